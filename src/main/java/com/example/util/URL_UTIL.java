@@ -8,10 +8,10 @@ public class URL_UTIL {
      * Both URLs end in a slash, so callers append bare names such as verify_account.
      */
     public static String httpUrl() {
-        return "http://203.0.113.10/";
+        return System.getProperty("server.url", "http://203.0.113.10/");
     }
 
     public static String serverUrl() {
-        return "https://203.0.113.10/";
+        return System.getProperty("server.url", "https://203.0.113.10/");
     }
 }
