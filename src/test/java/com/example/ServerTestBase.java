@@ -2,11 +2,18 @@ package com.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.evvoro.main.LoginActivity;
+import com.evvoro.main.R;
 import com.example.webclient.RestClient;
 
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -44,5 +51,20 @@ public abstract class ServerTestBase {
 		RestClient.connect_submit_username(server.url() + "submit_account", username);
 		String code = server.lastCodeLogged(username);
 		RestClient.connect_register(server.url() + "user_register", username, password, nickname, code, "Robolectric, 系统版本: 15,phone-1");
+	}
+
+	/**
+	 * Signs in through the real LoginActivity (types, taps 登录, waits for LoginTask); returns the intent
+	 * of the main screen it opened, for Robolectric.buildActivity(DeviceManageActivity.class, intent).
+	 */
+	public static Intent signIn(String username, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_username)).setText(username);
+		((EditText) login.findViewById(R.id.et_password)).setText(password);
+		login.findViewById(R.id.bt_login).performClick();
+		TextView error = (TextView) login.findViewById(R.id.tv_login_error);
+		waitFor(() -> login.isFinishing() || error.getVisibility() == View.VISIBLE);
+		if (!login.isFinishing()) throw new AssertionError("login failed: " + error.getText());
+		return shadowOf(login).getNextStartedActivity();
 	}
 }

@@ -220,7 +220,8 @@ public class FwUpdateActivity extends BaseActivity{
         mDeviceName = intent.getStringExtra(EXTRAS_DEVICE_NAME);
         mDeviceId = intent.getStringExtra(EXTRAS_DEVICE_ID);
         final ImageView backBtn = (ImageView)findViewById(android.R.id.home);
-        backBtn.setPadding(10,0,20,10);
+        if (backBtn != null) // mended: crashed when the window has no home view
+            backBtn.setPadding(10,0,20,10);
 
         setTitle(R.string.title_oad);
 

@@ -264,8 +264,9 @@ public class MainLayout extends LinearLayout{
 
 
 						LinkedList<Device> deviceList = ((FragmentDeviceManage)getFragment()).getDevices();
-						// The list index is the adapter position minus one.
-						Device deviceInfo = deviceList.get(position-1);
+						// Mended: was get(position-1), but this list has no header row (row 0 crashed,
+						// other rows opened the device above).
+						Device deviceInfo = deviceList.get(position);
 
 						SharedPreferences prefs = 
 								activity.getSharedPreferences("mypref", Context.MODE_PRIVATE);

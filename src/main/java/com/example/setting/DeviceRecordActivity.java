@@ -151,8 +151,10 @@ public class DeviceRecordActivity extends BaseListActivity {
 			Toast.makeText(this, "设备已被删除", Toast.LENGTH_SHORT).show(); 
 			Intent intent = new Intent(DeviceRecordActivity.this, DeviceManageActivity.class);
 			startActivity(intent);
-			// finish() does not return, so the record query below still runs for a deleted device.
+			// Mended: return after finish(); the record query and sync below ran for a deleted device.
 			finish();
+			db.close();
+			return;
 		}
 		LinkedList<Record> records = db.getRecords(mDeviceId);
 		db.close();

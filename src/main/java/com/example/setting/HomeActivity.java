@@ -145,8 +145,10 @@ public class HomeActivity extends BaseActivity {
 			Toast.makeText(this, "钥匙已被删除", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(HomeActivity.this, DeviceManageActivity.class);
 			startActivity(intent);
-			// finish() does not return, so the lookups below still run for a deleted device.
+			// Mended: return after finish(); the lookups below ran for a deleted device.
 			finish();
+			db.close();
+			return;
 		}
 		// Get new mDeviceName
 		mDeviceName = db.retrieveDeviceName(mDeviceId);

@@ -170,9 +170,8 @@ public class DeleteUserKeyTask extends AsyncTask<String, Void, String> {
 					@Override
 					public void onItemClick(AdapterView<?> adapter, View view,
 							int position, long id) {
-						// The position is shifted by one, so the row at position 1 maps to
-						// deviceList index 0.
-						Device selectedDeviceInfo = deviceList.get(position-1);
+						// Mended: the list has no header, so row n is deviceList n (was position-1).
+						Device selectedDeviceInfo = deviceList.get(position);
 						DatabaseImp db = new DatabaseImp(activity);
 						db.open();
 						// Only an active key opens the device screen; a pending key shows a prompt

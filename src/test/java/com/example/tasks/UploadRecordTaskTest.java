@@ -10,17 +10,15 @@ import com.example.db.DatabaseImp;
 import com.example.model.Record;
 import com.example.webclient.RestClient;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UploadRecordTaskTest extends ServerTestBase {
 
 	@Test
@@ -42,7 +40,11 @@ public class UploadRecordTaskTest extends ServerTestBase {
 		db.close();
 		assertEquals(1, records.size());
 		assertTrue(records.get(0).getId() > 0);
-		JSONObject state = server.snapshot();
-		assertEquals(2, state.getJSONArray("records").length());
+		JSONArray serverRecords = server.snapshot().getJSONArray("records");
+		int onDevice = 0;
+		for (int i = 0; i < serverRecords.length(); i++) {
+			if ("SLOCK101".equals(serverRecords.getJSONObject(i).getString("device_id"))) onDevice++;
+		}
+		assertEquals(2, onDevice);
 	}
 }

@@ -1,0 +1,140 @@
+package com.example.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.example.ServerTestBase;
+import com.example.manage.DeviceManageActivity;
+import com.evvoro.main.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallRequestTest extends ServerTestBase {
+
+	/** The phone's gallery: content://gallery/<name> is the photo file <name> in the cache folder. */
+	public static class Gallery extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { file(uri).getPath() });
+			return cursor;
+		}
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	private static File file(Uri uri) {
+		return new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
+	}
+
+	/** A photo as a camera stores it: a w x h JPEG whose Exif data holds orientation. */
+	private static Uri photo(String name, int w, int h, int orientation) throws Exception {
+		Uri uri = Uri.parse("content://gallery/" + name);
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file(uri));
+		ExifInterface exif = new ExifInterface(file(uri).getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
+		exif.saveAttributes();
+		return uri;
+	}
+
+	/** Taps the gallery button and picks uri there. */
+	private static void pick(PhotoFilterActivity screen, Uri uri) {
+		screen.findViewById(R.id.button_from_phone).performClick();
+		ShadowActivity shadow = shadowOf(screen);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, PhotoFilterActivity.RESULT_OK,
+				new Intent().setData(uri));
+	}
+
+	@Test
+	public void installRequestWithPhotosReachesServer() throws Exception {
+		registerAccount("13800000201", "secret2", "安装");
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		DeviceManageActivity main = Robolectric.buildActivity(DeviceManageActivity.class, signIn("13800000201", "secret2")).setup().get();
+		((ListView) main.findViewById(R.id.activity_device_manage_listview)).performItemClick(null, 7, 7);
+		PhotoFilterActivity screen = Robolectric.buildActivity(PhotoFilterActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+
+		pick(screen, photo("p1.jpg", 1600, 1200, ExifInterface.ORIENTATION_NORMAL));
+		pick(screen, photo("p2.jpg", 1600, 1200, ExifInterface.ORIENTATION_ROTATE_90));
+		((EditText) screen.findViewById(R.id.et_address)).setText("北京市朝阳区建国路1号");
+		screen.findViewById(R.id.bt_upload_photo).performClick();
+		assertEquals("请上传至少3张照片", ShadowToast.getTextOfLatestToast());
+		pick(screen, photo("p3.jpg", 800, 600, ExifInterface.ORIENTATION_NORMAL));
+		screen.findViewById(R.id.bt_upload_photo).performClick();
+
+		SharedPreferences prefs = screen.getSharedPreferences("mypref", 0);
+		waitFor(() -> "pending".equals(prefs.getString("install_query", "")));
+		assertEquals("提交请求成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, screen.findViewById(R.id.table_install_photo).getVisibility());
+		PhotoFilterActivity again = Robolectric.buildActivity(PhotoFilterActivity.class).setup().get();
+		assertEquals(View.GONE, again.findViewById(R.id.table_install_photo).getVisibility());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.tv_query_submitted).getVisibility());
+
+		// The server keeps the address and three JPEGs: scaled to fit 1000x1000, the second one turned upright.
+		JSONObject query = server.snapshot().getJSONObject("queries").getJSONObject("13800000201");
+		assertEquals("北京市朝阳区建国路1号", query.getString("address"));
+		JSONArray images = query.getJSONArray("images");
+		int[][] sizes = { { 1000, 750 }, { 750, 1000 }, { 800, 600 } };
+		for (int i = 0; i < 3; i++) {
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(images.getString(i))));
+			assertEquals(sizes[i][0] + "x" + sizes[i][1], image.getWidth() + "x" + image.getHeight());
+		}
+	}
+
+	@Test
+	public void rejectedRequestClosesItsDialog() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0);
+		prefs.edit().putString("username", "13800000202").putString("password", "no-such-account").commit();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		PhotoFilterActivity screen = Robolectric.buildActivity(PhotoFilterActivity.class).setup().get();
+		for (int i = 1; i <= 3; i++) {
+			pick(screen, photo("r" + i + ".jpg", 300, 200, ExifInterface.ORIENTATION_NORMAL));
+		}
+		((EditText) screen.findViewById(R.id.et_address)).setText("上海市");
+		screen.findViewById(R.id.bt_upload_photo).performClick();
+
+		waitFor(() -> "提交请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.table_install_photo).getVisibility());
+		assertEquals("", prefs.getString("install_query", ""));
+	}
+}
