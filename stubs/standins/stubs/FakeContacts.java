@@ -20,15 +20,15 @@ import java.util.List;
 public class FakeContacts extends ContentProvider {
 
 	/** _id, display_name, sort_key, has_phone_number */
-	public static final String[][] PEOPLE = {
+	private static final String[][] PEOPLE = {
 			{ "1", "李四", "LI 李 SI 四", "1" },
 			{ "2", "张三", "ZHANG 张 SAN 三", "1" } };
 	/** contact_id, display_name, sort_key, data1 (number) */
-	public static final String[][] PHONES = {
+	private static final String[][] PHONES = {
 			{ "1", "李四", "LI 李 SI 四", "13900000000" },
 			{ "2", "张三", "ZHANG 张 SAN 三", "13800000802" } };
 	/** contact_id, data1 (address), data2 (type) */
-	public static final String[][] EMAILS = {
+	private static final String[][] EMAILS = {
 			{ "2", "zhangsan@example.com", "1" } };
 
 	@Override

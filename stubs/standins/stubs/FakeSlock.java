@@ -37,6 +37,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import ti.android.ble.common.GattInfo;
+
 /**
  * One lock: its name is its device id ("Slock..."). It advertises when the test says so (settings or
  * unlock mode), and on every connection exposes the Slock, Password and OAD services:
@@ -44,8 +46,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * <li>pairing: PAIRING reads 0x01 (settings key pressed), 0x02 (paired) or 0x00 (waiting, then
  * {@link #pressSetKey()} notifies 0x01); KEY_RECEIVED reads the 16-byte AES key; {0x03} written to
  * KEY_ID pairs it;</li>
- * <li>BATTERY 2 bytes big-endian, CATEGORY 1 byte (absent when {@link #category} is null), TOKEN 16
- * fresh bytes per connection;</li>
+ * <li>BATTERY 2 bytes big-endian, CATEGORY 1 byte (0x01, a lock), TOKEN 16 fresh bytes per
+ * connection;</li>
  * <li>ONOFF_COMMAND takes 0x01 (unlock) or 0x02 (allow OAD) followed by AES/ECB(key, token); any
  * other write fails and opens nothing;</li>
  * <li>keypad passwords (at most 5, slots 1..5): PW_NUM {n}; PW_READ one [slot + nickname '#'-padded to
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 public final class FakeSlock implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
 	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	private static final UUID OAD_BLOCK = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
 	private static final int R = BluetoothGattCharacteristic.PROPERTY_READ;
 	private static final int W = BluetoothGattCharacteristic.PROPERTY_WRITE;
 	private static final int WNR = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
@@ -76,7 +79,6 @@ public final class FakeSlock implements ShadowBluetoothDevice.BluetoothGattConne
 	/** What PAIRING reads while not paired: 0x01 settings key pressed, 0x00 waiting for it. */
 	public byte pairingValue = 0x01;
 	public int battery = 500;
-	public Integer category = 0x01;
 	/** Running image header: ver (bit 0 = image B), len in 4-byte words, uid. */
 	public short imgVer = 0x0004;
 	public short imgLen = 0x0010;
@@ -92,7 +94,6 @@ public final class FakeSlock implements ShadowBluetoothDevice.BluetoothGattConne
 	private byte[] token;
 	private int pwCursor, randomCursor;
 	private int unlockCount, blocksReceived, blocksExpected;
-	private boolean oadAuthorized;
 	private byte[] newHeader, image;
 
 	public FakeSlock(String name, String address) {
@@ -128,12 +129,6 @@ public final class FakeSlock implements ShadowBluetoothDevice.BluetoothGattConne
 		notifyValue(Characteristic.PAIRING, new byte[] { 0x01 });
 	}
 
-	/** The lock ends the connection. */
-	public void drop() {
-		if (gatt != null)
-			shadowOf(gatt).notifyDisconnection(address);
-	}
-
 	public boolean isConnected() {
 		return gatt != null && shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed();
 	}
@@ -144,10 +139,6 @@ public final class FakeSlock implements ShadowBluetoothDevice.BluetoothGattConne
 
 	public synchronized int unlockCount() {
 		return unlockCount;
-	}
-
-	public synchronized boolean oadAuthorized() {
-		return oadAuthorized;
 	}
 
 	public synchronized int blocksReceived() {
@@ -198,18 +189,17 @@ public final class FakeSlock implements ShadowBluetoothDevice.BluetoothGattConne
 		token = new byte[16];
 		random.nextBytes(token);
 		BluetoothGattService slock = service(Service.Slock, Characteristic.PAIRING, R | N, Characteristic.KEY_RECEIVED, R,
-				Characteristic.KEY_ID, W, Characteristic.BATTERY, R, Characteristic.TOKEN, R, Characteristic.ONOFF_COMMAND, W);
-		if (category != null)
-			slock.addCharacteristic(characteristic(Characteristic.CATEGORY, R));
+				Characteristic.KEY_ID, W, Characteristic.BATTERY, R, Characteristic.CATEGORY, R, Characteristic.TOKEN, R,
+				Characteristic.ONOFF_COMMAND, W);
 		BluetoothGattService password = service(Service.PASSWORD, Characteristic.PW_NUM, R, Characteristic.PW_READ, R,
 				Characteristic.PW_WRITE, W, Characteristic.PW_DELETE, W, Characteristic.RANDOM_GENERATE, W,
 				Characteristic.RANDOM_NUM, R, Characteristic.RANDOM_READ, R);
 		// FwUpdateActivity takes the OAD characteristics by position: identify first, then block
-		BluetoothGattService oad = service(Service.OAD, Characteristic.IDENTITY, W | WNR | N, Characteristic.OAD_BLOCK, W | WNR);
+		BluetoothGattService oad = service(GattInfo.OAD_SERVICE_UUID, Characteristic.IDENTITY, W | WNR | N, OAD_BLOCK, W | WNR);
 		set(Characteristic.PAIRING, new byte[] { paired ? 0x02 : pairingValue });
 		set(Characteristic.KEY_RECEIVED, key);
 		set(Characteristic.BATTERY, new byte[] { (byte) (battery >> 8), (byte) battery });
-		set(Characteristic.CATEGORY, category == null ? null : new byte[] { (byte) (int) category });
+		set(Characteristic.CATEGORY, new byte[] { 0x01 });
 		set(Characteristic.TOKEN, token);
 		updatePasswordValues();
 
@@ -247,7 +237,7 @@ public final class FakeSlock implements ShadowBluetoothDevice.BluetoothGattConne
 
 	private void set(UUID uuid, byte[] value) {
 		BluetoothGattCharacteristic c = chars.get(uuid);
-		if (c != null && value != null)
+		if (c != null)
 			c.setValue(value);
 	}
 
@@ -305,11 +295,7 @@ public final class FakeSlock implements ShadowBluetoothDevice.BluetoothGattConne
 				return false;
 			if (w[0] == 0x01)
 				unlockCount++;
-			else if (w[0] == 0x02)
-				oadAuthorized = true;
-			else
-				return false;
-			return true;
+			return w[0] == 0x01 || w[0] == 0x02;
 		}
 		if (uuid.equals(Characteristic.PW_WRITE)) {
 			if (w.length != 18 || passwords.size() >= 5)
@@ -350,7 +336,7 @@ public final class FakeSlock implements ShadowBluetoothDevice.BluetoothGattConne
 			}
 			return true;
 		}
-		if (uuid.equals(Characteristic.OAD_BLOCK)) {
+		if (uuid.equals(OAD_BLOCK)) {
 			if (w.length != 18 || image == null || ((w[0] & 0xFF) | (w[1] & 0xFF) << 8) >= blocksExpected)
 				return false;
 			int index = (w[0] & 0xFF) | (w[1] & 0xFF) << 8;
@@ -460,16 +446,6 @@ public final class FakeSlock implements ShadowBluetoothDevice.BluetoothGattConne
 					notifying.remove(d.getCharacteristic().getUuid());
 			}
 			app.onDescriptorWrite(g, d, status);
-		}
-
-		@Override
-		public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-			app.onReadRemoteRssi(g, rssi, status);
-		}
-
-		@Override
-		public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-			app.onMtuChanged(g, mtu, status);
 		}
 	}
 }

@@ -39,21 +39,21 @@ public abstract class LockTestBase extends ServerTestBase {
 		return new FakeSlock(lockName, address).install();
 	}
 
-	/** The lock as pairing leaves it: set up on the server and stored locally with the given key. */
-	protected static void addPairedLock(String username, FakeSlock lock, String key, String location) {
-		RestClient.connect_setup_device(server.url() + "setup_device", username, PASSWORD, lock.name, "前门", "500",
-				key, "2", location, "0101");
+	/** A device as pairing leaves it (version 2): set up on the server and stored locally with the given key. */
+	protected static void addPairedLock(String username, String id, String key, String location, String typecode) {
+		RestClient.connect_setup_device(server.url() + "setup_device", username, PASSWORD, id, "前门", "500",
+				key, "2", location, typecode);
 		Client c = new Client();
-		c.setId("uuid-" + username);
-		c.setName("小明");
 		c.setEmail(username);
 		Device d = new Device();
-		d.setId(lock.name);
+		d.setId(id);
 		d.setName("前门");
 		d.setKey(key);
 		d.setBattery("500");
 		d.setLocation(location);
-		d.setTypecode("0101");
+		d.setTypecode(typecode);
+		d.setVersion_device(2);
+		d.setVersion_download(2);
 		d.setOn_off_rssi_limit(85);
 		d.setAuto_connect(1);
 		DatabaseImp db = new DatabaseImp(RuntimeEnvironment.getApplication());
@@ -78,6 +78,11 @@ public abstract class LockTestBase extends ServerTestBase {
 			if (ds.getJSONObject(i).getString("device_id").equals(id))
 				return ds.getJSONObject(i);
 		return null;
+	}
+
+	/** Idles until the server has a record of this event for the device. */
+	protected static void waitForEvent(String deviceId, String event) {
+		waitFor(() -> { try { return serverEvents(deviceId).contains(event); } catch (Exception e) { throw new RuntimeException(e); } });
 	}
 
 	/** The events of the server's records for this device. */

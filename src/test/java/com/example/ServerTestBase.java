@@ -53,15 +53,21 @@ public abstract class ServerTestBase {
 		RestClient.connect_register(server.url() + "user_register", username, password, nickname, code, "Robolectric, 系统版本: 15,phone-1");
 	}
 
+	/** Opens a login screen, types the account and taps 登录. */
+	public static LoginActivity typeAndTap(String username, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_username)).setText(username);
+		((EditText) login.findViewById(R.id.et_password)).setText(password);
+		login.findViewById(R.id.bt_login).performClick();
+		return login;
+	}
+
 	/**
 	 * Signs in through the real LoginActivity (types, taps 登录, waits for LoginTask); returns the intent
 	 * of the main screen it opened, for Robolectric.buildActivity(DeviceManageActivity.class, intent).
 	 */
 	public static Intent signIn(String username, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_username)).setText(username);
-		((EditText) login.findViewById(R.id.et_password)).setText(password);
-		login.findViewById(R.id.bt_login).performClick();
+		LoginActivity login = typeAndTap(username, password);
 		TextView error = (TextView) login.findViewById(R.id.tv_login_error);
 		waitFor(() -> login.isFinishing() || error.getVisibility() == View.VISIBLE);
 		if (!login.isFinishing()) throw new AssertionError("login failed: " + error.getText());

@@ -31,14 +31,6 @@ public class LoginActivity extends Activity {
 	ProgressDialog pd;
 
 	@Override
-	protected void onDestroy() {
-		if(pd!=null){
-			pd.dismiss();
-		}
-		super.onDestroy();
-	}
-
-	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);

@@ -4,14 +4,13 @@ import java.util.UUID;
 
 /**
  * The lock's GATT services and characteristics. Only the lock knows the real values; these are the
- * project's own choice (lock and password services) and the standard TI OAD values (firmware update).
+ * project's own choice (lock and password services) and the standard TI OAD value (firmware update).
  */
 public class BleDefinedUUIDs {
 
 	public static class Service {
 		public static final UUID Slock = UUID.fromString("0000a000-534c-4f43-4b00-000000000000");
 		public static final UUID PASSWORD = UUID.fromString("0000b000-534c-4f43-4b00-000000000000");
-		public static final UUID OAD = UUID.fromString("f000ffc0-0451-4000-b000-000000000000");
 	}
 
 	public static class Characteristic {
@@ -34,8 +33,7 @@ public class BleDefinedUUIDs {
 		public static final UUID RANDOM_GENERATE = UUID.fromString("0000b005-534c-4f43-4b00-000000000000");
 		public static final UUID RANDOM_NUM = UUID.fromString("0000b006-534c-4f43-4b00-000000000000");
 		public static final UUID RANDOM_READ = UUID.fromString("0000b007-534c-4f43-4b00-000000000000");
-		// OAD service: image identify (header) and image block
+		// OAD service (GattInfo.OAD_SERVICE_UUID): image identify (header)
 		public static final UUID IDENTITY = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
-		public static final UUID OAD_BLOCK = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
 	}
 }

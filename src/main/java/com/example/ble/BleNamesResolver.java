@@ -1,5 +1,7 @@
 package com.example.ble;
 
+import ti.android.ble.common.GattInfo;
+
 /**
  * Names the lock's services. Callers compare the name, so unknown services get a name too.
  */
@@ -10,7 +12,7 @@ public class BleNamesResolver {
 			return "Slock";
 		if (BleDefinedUUIDs.Service.PASSWORD.toString().equalsIgnoreCase(uuid))
 			return "Password";
-		if (BleDefinedUUIDs.Service.OAD.toString().equalsIgnoreCase(uuid))
+		if (GattInfo.OAD_SERVICE_UUID.toString().equalsIgnoreCase(uuid))
 			return "OAD_SERVICE";
 		return "Unknown Service";
 	}

@@ -603,8 +603,6 @@ public class PairingActivity extends BaseActivity implements BleWrapperUiCallbac
 	            if ((status == PairingStatus.Battery) && characteristic.getUuid().equals(BleDefinedUUIDs.Characteristic.BATTERY)) {
 					if (rawValue != null && rawValue.length > 0) {
 						StringBuilder stringBuilder = new StringBuilder(rawValue.length);
-						// mended: was "%01X", which drops the leading zero of a byte ("01 05" read as 0x15);
-						// the battery is two bytes, read with "%02X" as everywhere else
 						for (byte byteChar : rawValue)
 							stringBuilder.append(String.format("%02X", byteChar));
 						mAsciiValue = stringBuilder.toString();

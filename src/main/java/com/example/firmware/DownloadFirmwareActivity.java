@@ -285,7 +285,6 @@ public class DownloadFirmwareActivity extends Activity {
 					// open a stream for writing
 					try {
 						Log.i("DownloadFirmwareActivity", "Path: /sdcard/"+typecode+".bin");
-						// mended: written where FwUpdateActivity reads it (was the literal "/sdcard/")
 						OutputStream output = new FileOutputStream(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+typecode+".bin");
 						byte[] data = new byte[1024];
 

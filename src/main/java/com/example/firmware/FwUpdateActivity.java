@@ -220,7 +220,7 @@ public class FwUpdateActivity extends BaseActivity{
         mDeviceName = intent.getStringExtra(EXTRAS_DEVICE_NAME);
         mDeviceId = intent.getStringExtra(EXTRAS_DEVICE_ID);
         final ImageView backBtn = (ImageView)findViewById(android.R.id.home);
-        if (backBtn != null) // mended: crashed when the window has no home view
+        if (backBtn != null)
             backBtn.setPadding(10,0,20,10);
 
         setTitle(R.string.title_oad);

@@ -488,7 +488,6 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
                 mAsciiValue = "";
             }
             Log.e("Connection Service:  Advertising data test", mAsciiValue);
-            // mended: a record shorter than 9 bytes made substring throw; checked as the other screens do
             onoff_command = mAsciiValue.length() >= 18 ? mAsciiValue.substring(14, 18) : "";
             Log.d("Advertising data", "String value: " + onoff_command);
             Log.d("ConnectionService", "current rssi limit: " + db.retrieveOnOffLimit(device.getName()));

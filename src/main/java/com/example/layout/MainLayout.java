@@ -264,8 +264,6 @@ public class MainLayout extends LinearLayout{
 
 
 						LinkedList<Device> deviceList = ((FragmentDeviceManage)getFragment()).getDevices();
-						// Mended: was get(position-1), but this list has no header row (row 0 crashed,
-						// other rows opened the device above).
 						Device deviceInfo = deviceList.get(position);
 
 						SharedPreferences prefs = 

@@ -172,7 +172,6 @@ public class ManagePendingKeyActivity extends BaseActivity
 		            intent.putExtra(EXTRAS_ORIGINAL, activity_from);
 		            intent.putExtra(EXTRAS_DEVICE_ID, mDeviceId);
 		            intent.putExtra(EXTRAS_DEVICE_NAME, mDeviceName);
-		            // Mended: onCreate reads BLE_DEVICE_TYPE back and dereferences it.
 		            intent.putExtra(EXTRAS_DEVICE_TYPE, mDeviceType);
 		            intent.putExtra("SECURITY_ACTION", "entry");
 			        startActivity(intent);

@@ -130,7 +130,6 @@ public class SelectKeyTypeActivity extends BaseActivity {
     	    		intent.putExtra(EXTRAS_DEVICE_ID, mDeviceId);
     	    		intent.putExtra(EXTRAS_DEVICE_NAME, mDeviceName);
     	    		intent.putExtra(EXTRAS_EMAIL_INPUT, email_input);
-    	    		// Mended: SendKeyActivity shows the receiver from PHONE_NUM, which this intent left out.
     	    		intent.putExtra(EXTRAS_PHONE_NUM, phone_number);
     	    		intent.putExtra(EXTRAS_DEVICE_SELECTED_ID, device_id_selected);
     	    		intent.putExtra(EXTRAS_DEVICE_SELECTED_NAME, device_name_selected);
@@ -187,8 +186,6 @@ public class SelectKeyTypeActivity extends BaseActivity {
 	public void bt_selected(View v) {
 		// Falls back to "anytime" when no type was passed in and the listener never fired.
 		if(key_type_selected == null) {
-			// Mended: the radio was pre-checked from the incoming type before the listener existed,
-			// so send the type shown rather than always "anytime".
 			key_type_selected = "admin".equals(key_type_origin) ? "admin" : "anytime";
 		}
 		Intent intent = new Intent(SelectKeyTypeActivity.this, SendKeyActivity.class);

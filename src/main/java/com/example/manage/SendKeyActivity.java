@@ -325,7 +325,6 @@ public class SendKeyActivity extends BaseActivity {
 					intent.putExtra(EXTRAS_DEVICE_ID, mDeviceId);
 					intent.putExtra(EXTRAS_DEVICE_NAME, mDeviceName);
 					intent.putExtra(EXTRAS_EMAIL_INPUT, email_input);
-					// Mended: the receiver is shown from PHONE_NUM, which this intent left out.
 					intent.putExtra(EXTRAS_PHONE_NUM, phone_number);
 					intent.putExtra(EXTRAS_DEVICE_SELECTED_ID, device_id_selected);
 					intent.putExtra(EXTRAS_DEVICE_SELECTED_NAME, device_name_selected);

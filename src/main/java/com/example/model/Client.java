@@ -38,10 +38,6 @@ public class Client {
 		this.email = email;
 	}
 
-	public String getStatus() {
-		return status;
-	}
-
 	public void setStatus(String status) {
 		this.status = status;
 	}

@@ -16,9 +16,6 @@ public class Record {
 	String device_id;
 	Date date;
 
-	public Record() {
-	}
-
 	public Record(long id, String event, String device_id, Date date) {
 		this.id = id;
 		this.event = event;
@@ -30,16 +27,8 @@ public class Record {
 		return id;
 	}
 
-	public void setId(long id) {
-		this.id = id;
-	}
-
 	public String getEvent() {
 		return event;
-	}
-
-	public void setEvent(String event) {
-		this.event = event;
 	}
 
 	/**
@@ -57,16 +46,8 @@ public class Record {
 		return device_id;
 	}
 
-	public void setDevice_id(String device_id) {
-		this.device_id = device_id;
-	}
-
 	public Date getDate() {
 		return date;
-	}
-
-	public void setDate(Date date) {
-		this.date = date;
 	}
 
 	/**
@@ -78,13 +59,13 @@ public class Record {
 		if(json == null)
 			return null;
 		else{
-			Record r = new Record();
+			Record r = new Record(0, null, null, null);
 			try {
-				r.setId(json.getLong("record_id"));
-				r.setDate(new Date(json.getLong("date")));
-				r.setDevice_id(json.getString("device_id"));
-				r.setEvent(json.getString("event"));
-				r.setEvent_type(json.getString("event_type"));
+				r.id = json.getLong("record_id");
+				r.date = new Date(json.getLong("date"));
+				r.device_id = json.getString("device_id");
+				r.event = json.getString("event");
+				r.event_type = json.getString("event_type");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

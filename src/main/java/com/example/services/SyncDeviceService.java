@@ -254,7 +254,7 @@ public class SyncDeviceService implements Runnable {
 	            
 	            // This local list shadows the field. It uses the constructor's username and
 	            // password, not the preference values.
-	            java.util.List<Device> devices = db.getDevices(username); // mended: getDevices returns a LinkedList, not an ArrayList
+	            java.util.List<Device> devices = db.getDevices(username);
 	            for (Device d : devices) {
 	            	try {
 	            		PushRssiLimitTask task = new PushRssiLimitTask(username, password, d.getId(), d.getOn_off_rssi_limit());

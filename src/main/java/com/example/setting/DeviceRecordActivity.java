@@ -151,7 +151,6 @@ public class DeviceRecordActivity extends BaseListActivity {
 			Toast.makeText(this, "设备已被删除", Toast.LENGTH_SHORT).show(); 
 			Intent intent = new Intent(DeviceRecordActivity.this, DeviceManageActivity.class);
 			startActivity(intent);
-			// Mended: return after finish(); the record query and sync below ran for a deleted device.
 			finish();
 			db.close();
 			return;

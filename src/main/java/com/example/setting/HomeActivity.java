@@ -145,7 +145,6 @@ public class HomeActivity extends BaseActivity {
 			Toast.makeText(this, "钥匙已被删除", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(HomeActivity.this, DeviceManageActivity.class);
 			startActivity(intent);
-			// Mended: return after finish(); the lookups below ran for a deleted device.
 			finish();
 			db.close();
 			return;

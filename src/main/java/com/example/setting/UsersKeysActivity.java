@@ -1,7 +1,6 @@
 package com.example.setting;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +33,6 @@ public class UsersKeysActivity extends BaseActivity {
 	public static final String EXTRAS_DEVICE_ID = "BLE_DEVICE_ID";
 	private String mDeviceId;
 	private ListView listView;
-	ProgressDialog pd;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +94,7 @@ public class UsersKeysActivity extends BaseActivity {
 						SharedPreferences sharedPref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
 						String username = sharedPref.getString("username", "");
 						String password = sharedPref.getString("password", "");
-						new DeleteKeyTask(UsersKeysActivity.this, username, password, mDeviceId, client_email, listView, pd).execute();
+						new DeleteKeyTask(UsersKeysActivity.this, username, password, mDeviceId, client_email, listView, null).execute();
 					}
 				}).setNegativeButton(R.string.negative, null).show();
 		int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);

@@ -170,7 +170,6 @@ public class DeleteUserKeyTask extends AsyncTask<String, Void, String> {
 					@Override
 					public void onItemClick(AdapterView<?> adapter, View view,
 							int position, long id) {
-						// Mended: the list has no header, so row n is deviceList n (was position-1).
 						Device selectedDeviceInfo = deviceList.get(position);
 						DatabaseImp db = new DatabaseImp(activity);
 						db.open();

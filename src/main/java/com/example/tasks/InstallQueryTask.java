@@ -148,7 +148,7 @@ public class InstallQueryTask extends AsyncTask<String, Void, String>{
                 }
             }else{
                 Toast.makeText(activity, "提交请求失败", Toast.LENGTH_SHORT).show();
-                pd.dismiss(); // mended: the non-cancelable dialog stayed open on failure
+                pd.dismiss();
             }
 
             // 延时
@@ -160,7 +160,7 @@ public class InstallQueryTask extends AsyncTask<String, Void, String>{
 
         }else{
             Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
-            pd.dismiss(); // mended: the non-cancelable dialog stayed open on failure
+            pd.dismiss();
         }
 
     }

@@ -147,7 +147,7 @@ public class UploadImageTask extends AsyncTask<String, Void, String> {
                 // A failure at any step ends the chain, and images with lower numbers are not
                 // sent.
                 Toast.makeText(activity, "图片上传失败", Toast.LENGTH_SHORT).show();
-                pd.dismiss(); // mended: the non-cancelable dialog stayed open on failure
+                pd.dismiss();
             }
             try {
                 Thread.sleep(1000);
@@ -156,7 +156,7 @@ public class UploadImageTask extends AsyncTask<String, Void, String> {
             }
         }else{
             Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
-            pd.dismiss(); // mended: the non-cancelable dialog stayed open on failure
+            pd.dismiss();
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.example.util;
 
 /**
- * Great-circle distance between two points given in degrees: unit 'K' kilometres, 'N' nautical
- * miles, anything else statute miles.
+ * Great-circle distance between two points given in degrees: unit 'K' kilometres, anything else
+ * statute miles.
  */
 public class Distance_Calculator {
 
@@ -14,8 +14,6 @@ public class Distance_Calculator {
 		double dist = rad2deg(Math.acos(Math.min(1, Math.max(-1, cos)))) * 60 * 1.1515;
 		if (unit == 'K') {
 			dist = dist * 1.609344;
-		} else if (unit == 'N') {
-			dist = dist * 0.8684;
 		}
 		return dist;
 	}

@@ -41,10 +41,11 @@ public class RestClient {
 
 	/**
 	 * Posts name/value pairs (names at even, values at odd indexes; null is sent as "") and sets
-	 * feed. An IOException is logged and leaves feed null.
+	 * feed once the reply is in, so a caller waiting for the lock cannot clear the previous caller's
+	 * answer before it is read. An IOException is logged and leaves feed null.
 	 */
 	private static void post(String url, String... fields) {
-		feed = null;
+		String reply = null;
 		HttpURLConnection conn = null;
 		try {
 			StringBuilder body = new StringBuilder();
@@ -80,13 +81,14 @@ public class RestClient {
 				int n;
 				while ((n = in.read(b)) != -1)
 					buf.write(b, 0, n);
-				feed = new String(buf.toByteArray(), "UTF-8");
+				reply = new String(buf.toByteArray(), "UTF-8");
 			} finally {
 				in.close();
 			}
 		} catch (IOException e) {
 			Log.e(TAG, url + " " + e.toString());
 		} finally {
+			feed = reply;
 			if (conn != null)
 				conn.disconnect();
 		}

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.ServerTestBase;
@@ -27,14 +26,6 @@ public class LoginTest extends ServerTestBase {
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("mypref", Context.MODE_PRIVATE);
-	}
-
-	private static LoginActivity typeAndTap(String username, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_username)).setText(username);
-		((EditText) login.findViewById(R.id.et_password)).setText(password);
-		login.findViewById(R.id.bt_login).performClick();
-		return login;
 	}
 
 	@Test

@@ -40,10 +40,7 @@ public class ResetPasswordTest extends ServerTestBase {
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("密码重置成功", ShadowToast.getTextOfLatestToast());
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-		type(login, R.id.et_username, "13800000311");
-		type(login, R.id.et_password, "abcd1234");
-		login.findViewById(R.id.bt_login).performClick();
+		LoginActivity login = typeAndTap("13800000311", "abcd1234");
 		TextView error = (TextView) login.findViewById(R.id.tv_login_error);
 		waitFor(() -> error.getVisibility() == View.VISIBLE);
 		assertEquals("登录信息验证失败", error.getText().toString());

@@ -37,7 +37,7 @@ public class PairingTest extends LockTestBase {
 	@Test
 	public void addLockFromMenu() throws Exception {
 		FakeSlock lock = signedInWithLock("13800000401", "Slock0401", "AA:BB:CC:00:04:01");
-		lock.battery = 0x0105; // two bytes: 261, was read as 0x15 = 21 before the mend
+		lock.battery = 0x0105; // 261: bytes 01 05, the second read with its leading zero
 		DeviceManageActivity main = Robolectric.buildActivity(DeviceManageActivity.class).setup().get();
 		ListView menu = (ListView) main.findViewById(R.id.activity_device_manage_listview);
 		menu.performItemClick(null, 2, 2); // 添加设备

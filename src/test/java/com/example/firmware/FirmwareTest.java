@@ -15,15 +15,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.example.ServerTestBase;
+import com.example.LockTestBase;
 import com.example.db.DatabaseImp;
-import com.example.model.Client;
-import com.example.model.Device;
 import com.example.setting.HomeActivity;
-import com.example.webclient.RestClient;
 import com.evvoro.main.R;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,41 +37,17 @@ import ti.android.ble.common.BluetoothLeService;
 
 /** J28-J30: firmware version check, download and update over the air, from the device settings. */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareTest extends ServerTestBase {
+public class FirmwareTest extends LockTestBase {
 
-	private static final String USER = "13800000901", PW = "secret9", LOCK = "Slock901";
+	private static final String USER = "13800000901", LOCK = "Slock901";
 	private static final File IMAGE = new File("src/test/resources/firmware/0101/3.bin");
-	private final FakeSlock lock = new FakeSlock(LOCK, "AA:BB:CC:00:09:01");
+	private FakeSlock lock;
 	private BluetoothLeService leService;
 
 	@Before
 	public void adminKey() {
-		registerAccount(USER, PW, "固件");
-		RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0).edit()
-				.putString("username", USER).putString("password", PW).commit();
-		addDevice(LOCK, "0101");
-	}
-
-	/** A device of this category, version 2, on the server and locally with the admin key. */
-	private void addDevice(String id, String category) {
-		RestClient.connect_setup_device(server.url() + "setup_device", USER, PW, id, "前门", "500", lock.keyHex(), "2", "0,0", category);
-		Client c = new Client();
-		c.setId("u901");
-		c.setEmail(USER);
-		Device d = new Device();
-		d.setId(id);
-		d.setName("前门");
-		d.setKey(lock.keyHex());
-		d.setBattery("500");
-		d.setLocation("0,0");
-		d.setTypecode(category);
-		d.setVersion_device(2);
-		d.setVersion_download(2);
-		d.setOn_off_rssi_limit(85);
-		DatabaseImp db = new DatabaseImp(RuntimeEnvironment.getApplication());
-		db.open();
-		db.createDevice(d, c);
-		db.close();
+		lock = signedInWithLock(USER, LOCK, "AA:BB:CC:00:09:01");
+		addPairedLock(USER, LOCK, lock.keyHex(), "0,0", "0101");
 	}
 
 	@After
@@ -109,7 +81,7 @@ public class FirmwareTest extends ServerTestBase {
 		assertEquals("有新固件，请下载", ((TextView) screen.findViewById(R.id.tv_up_to_date)).getText().toString());
 
 		// no image for this category on the server: version 0, nothing to download
-		addDevice("Slock902", "0201");
+		addPairedLock(USER, "Slock902", lock.keyHex(), "0,0", "0201");
 		next = checkVersion("Slock902");
 		assertEquals("0", next.getStringExtra("LAST_VERSION"));
 		screen = Robolectric.buildActivity(DownloadFirmwareActivity.class, next).setup().get();
@@ -132,7 +104,7 @@ public class FirmwareTest extends ServerTestBase {
 		assertEquals("3", version(LOCK, false));
 
 		// a type code the server has no image for: 404
-		addDevice("Slock903", "0909");
+		addPairedLock(USER, "Slock903", lock.keyHex(), "0,0", "0909");
 		Activity unknown = downloadScreen("Slock903", "3");
 		unknown.findViewById(R.id.btnDownloadFW).performClick();
 		waitFor(() -> "连接错误".equals(ShadowToast.getTextOfLatestToast()));
@@ -163,7 +135,6 @@ public class FirmwareTest extends ServerTestBase {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLeService.class), leService.onBind(null));
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		lock.install();
 		FwUpdateActivity screen = Robolectric.buildActivity(FwUpdateActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle(); // the service is bound
 		return screen;
@@ -180,11 +151,7 @@ public class FirmwareTest extends ServerTestBase {
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertArrayEquals(Files.readAllBytes(IMAGE.toPath()), lock.image());
 		assertEquals("3", version(LOCK, true));
-		JSONArray devices = server.snapshot().getJSONArray("devices");
-		int i = 0;
-		while (!devices.getJSONObject(i).getString("device_id").equals(LOCK))
-			i++;
-		assertEquals(3, devices.getJSONObject(i).getInt("device_version"));
+		assertEquals(3, serverDevice(LOCK).getInt("device_version"));
 		assertEquals(DownloadFirmwareActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 

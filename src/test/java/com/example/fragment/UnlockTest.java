@@ -37,12 +37,12 @@ public class UnlockTest extends LockTestBase {
 	@Test
 	public void unlockButtonOpensLock() throws Exception {
 		FakeSlock lock = signedInWithLock("13800000402", "Slock0402", "AA:BB:CC:00:04:02");
-		addPairedLock("13800000402", lock, lock.keyHex(), "0,0");
+		addPairedLock("13800000402", lock.name, lock.keyHex(), "0,0", "0101");
 		tapUnlock();
 		lock.advertise(new byte[] { 0x02, 0x01, 0x06 }, -60); // a short advert is ignored
 		lock.advertise(true, -60);
 		waitFor(() -> lock.unlockCount() == 1);
-		waitFor(() -> { try { return serverEvents("Slock0402").contains("小明尝试开锁前门成功"); } catch (Exception e) { throw new RuntimeException(e); } });
+		waitForEvent("Slock0402", "小明尝试开锁前门成功");
 		assertFalse(lock.isConnected());
 	}
 
@@ -53,8 +53,8 @@ public class UnlockTest extends LockTestBase {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		FakeSlock lock = signedInWithLock("13800000403", "Slock0403", "AA:BB:CC:00:04:03");
 		FakeSlock other = new FakeSlock("Slock0404", "AA:BB:CC:00:04:04").install();
-		addPairedLock("13800000403", other, "00112233445566778899AABBCCDDEEFF", "0,0");
-		addPairedLock("13800000403", lock, lock.keyHex(), "0,0");
+		addPairedLock("13800000403", other.name, "00112233445566778899AABBCCDDEEFF", "0,0", "0101");
+		addPairedLock("13800000403", lock.name, lock.keyHex(), "0,0", "0101");
 		DeviceManageActivity main = tapUnlock();
 		other.advertise(true, -60);
 		shadowOf(Looper.getMainLooper()).idle();

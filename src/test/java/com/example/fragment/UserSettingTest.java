@@ -47,9 +47,8 @@ public class UserSettingTest extends ServerTestBase {
 		return main;
 	}
 
-	static String text(Dialog d, int id, String value) {
+	static void text(Dialog d, int id, String value) {
 		((EditText) d.findViewById(id)).setText(value);
-		return value;
 	}
 
 	static SharedPreferences prefs() {

@@ -52,7 +52,7 @@ public class MainScreenTest extends ServerTestBase {
 		DeviceManageActivity main = mainScreen("13800000501", "abcd1234");
 		ListView list = (ListView) main.findViewById(R.id.listview);
 		assertEquals("前门 管理员", row(list, 0));
-		// after the menu was opened and closed, row 0 is still the first device (position-1 slip mended)
+		// after the menu was opened and closed, row 0 still opens the first device
 		main.findViewById(R.id.activity_device_manage_button_menu).performClick();
 		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		main.getMainLayout().toggleMenu();

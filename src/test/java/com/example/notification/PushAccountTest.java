@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvoro.main.LoginActivity;
@@ -17,7 +16,6 @@ import com.example.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -36,10 +34,7 @@ public class PushAccountTest extends ServerTestBase {
 		registerAccount("13800000321", "abcd1234", "推送");
 		registerAccount("13800000322", "abcd1234", "推送");
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_username)).setText("13800000321");
-		((EditText) login.findViewById(R.id.et_password)).setText("wrong123");
-		login.findViewById(R.id.bt_login).performClick();
+		LoginActivity login = typeAndTap("13800000321", "wrong123");
 		waitFor(() -> login.findViewById(R.id.tv_login_error).getVisibility() == View.VISIBLE);
 		assertEquals("登录信息验证失败", ((TextView) login.findViewById(R.id.tv_login_error)).getText().toString());
 		assertEquals("", prefs().getString("account", ""));

@@ -47,14 +47,10 @@ public class AutoUnlockTest extends LockTestBase {
 		waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 
-	static void waitForEvent(String deviceId, String event) {
-		waitFor(() -> { try { return serverEvents(deviceId).contains(event); } catch (Exception e) { throw new RuntimeException(e); } });
-	}
-
 	@Test
 	public void movingNearLockUnlocksIt() throws Exception {
 		FakeSlock lock = signedInWithLock("13800000405", "Slock0405", "AA:BB:CC:00:04:05");
-		addPairedLock("13800000405", lock, lock.keyHex(), "0,0");
+		addPairedLock("13800000405", lock.name, lock.keyHex(), "0,0", "0101");
 		ServiceController<ConnectionService> service = autoUnlockOn();
 		waitForScan();
 		lock.advertise(true, -90); // beyond the lock's limit of 85

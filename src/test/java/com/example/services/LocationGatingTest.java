@@ -52,7 +52,7 @@ public class LocationGatingTest extends LockTestBase {
 	@Test
 	public void autoUnlockRunsOnlyNearALock() throws Exception {
 		FakeSlock lock = signedInWithLock("13800000407", "Slock0407", "AA:BB:CC:00:04:07");
-		addPairedLock("13800000407", lock, lock.keyHex(), "31.2304,121.4737");
+		addPairedLock("13800000407", lock.name, lock.keyHex(), "31.2304,121.4737", "0101");
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", Context.MODE_PRIVATE);
 		prefs.edit().putString("unlock_auto", "1").commit();
 		Robolectric.buildActivity(DeviceManageActivity.class).setup();

@@ -38,7 +38,7 @@ public class NotificationsTest extends LockTestBase {
 	public void bluetoothOffLowBatteryAndStopNotifyAndOpenTheApp() throws Exception {
 		FakeSlock lock = signedInWithLock("13800000406", "Slock0406", "AA:BB:CC:00:04:06");
 		lock.battery = 300;
-		addPairedLock("13800000406", lock, lock.keyHex(), "0,0");
+		addPairedLock("13800000406", lock.name, lock.keyHex(), "0,0", "0101");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		ServiceController<ConnectionService> service = AutoUnlockTest.autoUnlockOn();
 		waitFor(() -> text().equals("蓝牙不可用"));

@@ -49,7 +49,7 @@ public class PasswordTest extends LockTestBase {
 	@Before
 	public void pairedLock() {
 		lock = signedInWithLock("13800000107", ID, "AA:BB:CC:00:00:07");
-		addPairedLock("13800000107", lock, lock.keyHex(), "");
+		addPairedLock("13800000107", lock.name, lock.keyHex(), "", "0101");
 	}
 
 	/** Device settings → tap a row → the screen it starts, with the lock in range. */

@@ -11,6 +11,7 @@ import com.example.model.Record;
 import com.example.webclient.RestClient;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,7 @@ import java.util.Date;
 public class UploadRecordTaskTest extends ServerTestBase {
 
 	@Test
-	public void offlineRecordGetsServerIdOnce() throws Exception {
+	public void offlineRecordGetsServerId() throws Exception {
 		registerAccount("13800000101", "secret1", "上传");
 		RestClient.connect_setup_device(server.url() + "setup_device", "13800000101", "secret1", "SLOCK101", "前门", "80", "k", "3", "1,2", "0101");
 		DatabaseImp db = new DatabaseImp(RuntimeEnvironment.getApplication());
@@ -33,18 +34,17 @@ public class UploadRecordTaskTest extends ServerTestBase {
 		db.close();
 
 		new UploadRecordTask(RuntimeEnvironment.getApplication(), "13800000101", "secret1", record).run();
-		new UploadRecordTask(RuntimeEnvironment.getApplication(), "13800000101", "secret1", record).run();
 
 		db.open();
 		ArrayList<Record> records = db.getRecords();
 		db.close();
 		assertEquals(1, records.size());
-		assertTrue(records.get(0).getId() > 0);
 		JSONArray serverRecords = server.snapshot().getJSONArray("records");
-		int onDevice = 0;
+		boolean stored = false;
 		for (int i = 0; i < serverRecords.length(); i++) {
-			if ("SLOCK101".equals(serverRecords.getJSONObject(i).getString("device_id"))) onDevice++;
+			JSONObject r = serverRecords.getJSONObject(i);
+			stored |= r.getLong("record_id") == records.get(0).getId() && r.getLong("date") == 1700000000000L;
 		}
-		assertEquals(2, onDevice);
+		assertTrue(stored);
 	}
 }

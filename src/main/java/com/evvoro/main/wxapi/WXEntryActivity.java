@@ -173,9 +173,6 @@ public class WXEntryActivity extends BaseActivity implements BleWrapperUiCallbac
 		mBleWrapper.diconnect();
 		mBleWrapper.close();
 
-		if (activity_from == null) {
-			activity_from = "com.example.setting.DeviceMainActivity";
-		}
 		try {
 			Intent intent = new Intent(WXEntryActivity.this, Class.forName(activity_from));
 			intent.putExtra(EXTRAS_DEVICE_NAME, mDeviceName);
