@@ -26,6 +26,7 @@ import com.example.layout.MainLayout;
 import com.example.security.PinEntryView;
 import com.example.services.CheckLocationService;
 import com.example.services.ConnectionService;
+import com.example.services.SyncService;
 import com.evvoro.main.R;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class DeviceManageActivity extends FragmentActivity {
 		getActionBar().hide();
 		mainLayout.setActivity(this);
 		alive_flag = true;
-		startService(new Intent(this, com.example.services.SyncService.class)); // the periodic background sync
+		startService(new Intent(this, SyncService.class)); // the periodic background sync
 
 		tv_title = (TextView) findViewById(R.id.activity_device_manage_title);
 		findViewById(R.id.activity_device_manage_button_menu).setOnClickListener(new View.OnClickListener() {
