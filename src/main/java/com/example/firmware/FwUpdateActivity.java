@@ -729,7 +729,7 @@ public class FwUpdateActivity extends BaseActivity{
             password = sharedPref.getString("password", "");
 
 
-            db.updateDownloadVersion(mDeviceId,mTargImgHdr.ver+"");
+            db.updateDownloadVersion(mDeviceId,device_version);
             db.close();
             if (Integer.parseInt(device_version) > 3){
                 if(Integer.parseInt(device_version) % 2 != 0)

@@ -27,6 +27,7 @@ import com.example.security.PinEntryView;
 import com.example.services.CheckLocationService;
 import com.example.services.ConnectionService;
 import com.example.services.SyncService;
+import com.example.util.BaseActivity;
 import com.evvoro.main.R;
 
 import java.util.ArrayList;
@@ -107,7 +108,8 @@ public class DeviceManageActivity extends FragmentActivity {
 		});
 
 		Intent intent = getIntent();
-		int position = Arrays.asList(FRAGMENTS).indexOf(intent.getStringExtra(EXTRAS_FRAGMENT_NAME));
+		String name = intent.getStringExtra(EXTRAS_FRAGMENT_NAME);
+		int position = name == null ? 0 : Arrays.asList(FRAGMENTS).indexOf(name);
 		showFragment(position < 0 ? 0 : position);
 
 		if ("not_paired".equals(intent.getStringExtra(EXTRAS_WARNING))) {
@@ -196,15 +198,6 @@ public class DeviceManageActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onBackPressed() {
-		if (mainLayout.isMenuShown()) {
-			mainLayout.toggleMenu();
-		} else {
-			finish();
-		}
-	}
-
-	@Override
 	protected void onPause() {
 		super.onPause();
 		SharedPreferences.Editor editor = getSharedPreferences("mypref", Context.MODE_PRIVATE).edit();
@@ -226,6 +219,8 @@ public class DeviceManageActivity extends FragmentActivity {
 			intent.putExtra("SECURITY_ACTION", "entry");
 			startActivity(intent);
 			finish();
+		} else {
+			BaseActivity.showLogoutPrompt(this);
 		}
 	}
 }

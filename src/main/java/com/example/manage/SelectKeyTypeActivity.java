@@ -184,7 +184,7 @@ public class SelectKeyTypeActivity extends BaseActivity {
     }
 	
 	public void bt_selected(View v) {
-		// Falls back to "anytime" when no type was passed in and the listener never fired.
+		// Falls back to the type passed in ("admin", else "anytime") when the listener never fired.
 		if(key_type_selected == null) {
 			key_type_selected = "admin".equals(key_type_origin) ? "admin" : "anytime";
 		}

@@ -40,34 +40,39 @@ public class BaseActivity extends Activity{
 	 */
 	protected void onResume() {
 		super.onResume();  
-		SharedPreferences sharedPref = getSharedPreferences("mypref", 0);
+		showLogoutPrompt(this);
+	}
+
+	/** The logout check and prompt, also run by the main screen, which is no BaseActivity. */
+	public static void showLogoutPrompt(final Activity activity) {
+		SharedPreferences sharedPref = activity.getSharedPreferences("mypref", 0);
 		String username = sharedPref.getString("username", "");
 		String logout = sharedPref.getString("logout", "");
 		// The flag must be the exact string "true"; a missing key reads as "" and shows nothing.
 		if (logout.equals("true")) {
 			// 弹出登录提示
-            final AlertDialog ad = new AlertDialog.Builder(this, R.style.PDTheme)
+            final AlertDialog ad = new AlertDialog.Builder(activity, R.style.PDTheme)
                     .setTitle("警告")  
                     .setMessage("您的账户已在另外一台手机上登录，确认登出")  
                     .setIcon(R.drawable.ic_dialog_alert)
                     .setPositiveButton(R.string.positive, new DialogInterface.OnClickListener() {  
                         public void onClick(DialogInterface dialog, int whichButton) {
-                        	SharedPreferences sharedPref = getSharedPreferences("mypref", 0);
+                        	SharedPreferences sharedPref = activity.getSharedPreferences("mypref", 0);
                     		SharedPreferences.Editor editor = sharedPref.edit();
                     		// Clearing removes every key in mypref, including the logout flag, and
                     		// commit writes it before the login screen starts.
                     		editor.clear();
                     		editor.commit();
-                    		DatabaseImp db = new DatabaseImp(BaseActivity.this);
+                    		DatabaseImp db = new DatabaseImp(activity);
                     		db.open();
                     		db.clearRecord();
                     		db.close();
                     		// The username was read before the prefs were cleared, so the push
                     		// account can still be unset here.
-                    		MiPushClient.unsetUserAccount(getApplicationContext(), username, "");
-                    		Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
-                    		startActivity(intent);
-                    		finish();
+                    		MiPushClient.unsetUserAccount(activity.getApplicationContext(), username, "");
+                    		Intent intent = new Intent(activity, LoginActivity.class);
+                    		activity.startActivity(intent);
+                    		activity.finish();
                         }  
                     })
                     .setCancelable(false)
@@ -75,7 +80,7 @@ public class BaseActivity extends Activity{
 			// 改变提示框的标题分隔线颜色
 			int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 			View divider = ad.findViewById(dividerId);
-			divider.setBackgroundColor(getResources().getColor(R.color.theme));	
+			divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));	
 		}
 	}
 }

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ServerTestBase {
 
@@ -62,6 +64,7 @@ public class LoginTest extends ServerTestBase {
 
 		// a notification tapped while signed out leads to login
 		CheckAccountActivity check = Robolectric.buildActivity(CheckAccountActivity.class).setup().get();
+		shadowOf(check.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(LoginActivity.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
 
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

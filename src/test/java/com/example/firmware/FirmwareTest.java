@@ -151,8 +151,11 @@ public class FirmwareTest extends LockTestBase {
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertArrayEquals(Files.readAllBytes(IMAGE.toPath()), lock.image());
 		assertEquals("3", version(LOCK, true));
+		assertEquals("3", version(LOCK, false)); // the version of the image written
 		assertEquals(3, serverDevice(LOCK).getInt("device_version"));
 		assertEquals(DownloadFirmwareActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		// version 4 published: it has to be downloaded first
+		assertEquals(View.VISIBLE, downloadScreen(LOCK, "4").findViewById(R.id.btnDownloadFW).getVisibility());
 	}
 
 	@Test

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,30 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import stubs.FakeGallery;
+
 @RunWith(RobolectricTestRunner.class)
 public class InstallRequestTest extends ServerTestBase {
-
-	/** The phone's gallery: content://gallery/<name> is the photo file <name> in the cache folder. */
-	public static class Gallery extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { file(uri).getPath() });
-			return cursor;
-		}
-		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-		@Override public String getType(Uri uri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
 
 	private static File file(Uri uri) {
 		return new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
@@ -86,7 +64,7 @@ public class InstallRequestTest extends ServerTestBase {
 	@Test
 	public void installRequestWithPhotosReachesServer() throws Exception {
 		registerAccount("13800000201", "secret2", "安装");
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		Robolectric.setupContentProvider(FakeGallery.class, "gallery");
 		DeviceManageActivity main = Robolectric.buildActivity(DeviceManageActivity.class, signIn("13800000201", "secret2")).setup().get();
 		((ListView) main.findViewById(R.id.activity_device_manage_listview)).performItemClick(null, 7, 7);
 		PhotoFilterActivity screen = Robolectric.buildActivity(PhotoFilterActivity.class,
@@ -124,7 +102,7 @@ public class InstallRequestTest extends ServerTestBase {
 	public void rejectedRequestClosesItsDialog() throws Exception {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0);
 		prefs.edit().putString("username", "13800000202").putString("password", "no-such-account").commit();
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		Robolectric.setupContentProvider(FakeGallery.class, "gallery");
 		PhotoFilterActivity screen = Robolectric.buildActivity(PhotoFilterActivity.class).setup().get();
 		for (int i = 1; i <= 3; i++) {
 			pick(screen, photo("r" + i + ".jpg", 300, 200, ExifInterface.ORIENTATION_NORMAL));

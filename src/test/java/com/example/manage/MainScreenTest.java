@@ -1,7 +1,6 @@
 package com.example.manage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +49,7 @@ public class MainScreenTest extends ServerTestBase {
 		registerAccount("13800000502", "abcd1234", "朋友");
 		RestClient.connect_setup_device(server.url() + "setup_device", "13800000502", "abcd1234", "Slock0502", "后门", "70", "k2", "3", "0,0", "0101");
 		DeviceManageActivity main = mainScreen("13800000501", "abcd1234");
+		assertEquals("我的钥匙", ((TextView) main.findViewById(R.id.activity_device_manage_title)).getText().toString());
 		ListView list = (ListView) main.findViewById(R.id.listview);
 		assertEquals("前门 管理员", row(list, 0));
 		// after the menu was opened and closed, row 0 still opens the first device
@@ -84,7 +84,7 @@ public class MainScreenTest extends ServerTestBase {
 		ListView menu = (ListView) main.findViewById(R.id.activity_device_manage_listview);
 		String[] fragments = { "FragmentDeviceManage", "FragmentUserManage", null, null, "FragmentHistory", "FragmentUserSetting", "FragmentHelp", null };
 		String[] screens = { null, null, PairingActivity.class.getName(), SendKeyActivity.class.getName(), null, null, null, PhotoFilterActivity.class.getName() };
-		String current = null;
+		String current = "FragmentDeviceManage";
 		for (int i = 0; i < 8; i++) {
 			if (!main.getMainLayout().isMenuShown()) {
 				main.findViewById(R.id.activity_device_manage_button_menu).performClick();
@@ -109,7 +109,7 @@ public class MainScreenTest extends ServerTestBase {
 	}
 
 	@Test
-	public void mainScreenWarnsOffersToNotifyReceiverAndBackClosesMenu() {
+	public void mainScreenWarnsAndOffersToNotifyReceiver() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0).edit().putString("receiver_contact", "13800000599").commit();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceManageActivity.class);
 		intent.putExtra("WARNING", "not_paired");
@@ -121,13 +121,5 @@ public class MainScreenTest extends ServerTestBase {
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("13800000599"));
-
-		main.findViewById(R.id.activity_device_manage_button_menu).performClick();
-		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		main.onBackPressed();
-		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertFalse(main.getMainLayout().isMenuShown() || main.isFinishing());
-		main.onBackPressed();
-		assertTrue(main.isFinishing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.example.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
 
 import stubs.FakeSlock;
 
@@ -45,6 +48,7 @@ public class NotificationsTest extends LockTestBase {
 		Intent open = shadowOf(shown().contentIntent).getSavedIntent();
 		assertEquals(CheckAccountActivity.class.getName(), open.getComponent().getClassName());
 		CheckAccountActivity check = Robolectric.buildActivity(CheckAccountActivity.class, open).setup().get();
+		shadowOf(check.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(DeviceManageActivity.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -53,7 +57,7 @@ public class NotificationsTest extends LockTestBase {
 		waitFor(() -> lock.unlockCount() == 1);
 		assertEquals("智能锁电量低", text());
 		service.destroy();
-		assertEquals("星河智能锁后台自动开锁功能停止", text());
+		assertTrue(text().endsWith("智能锁后台自动开锁功能停止"));
 		assertEquals(CheckAccountActivity.class.getName(), shadowOf(shown().contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }

@@ -14,7 +14,7 @@ import android.os.Looper;
 import com.evvoro.main.LoginActivity;
 import com.example.ServerTestBase;
 import com.example.db.DatabaseImp;
-import com.example.manage.KeyReceiverActivity;
+import com.example.manage.DeviceManageActivity;
 import com.example.webclient.RestClient;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -43,7 +44,8 @@ public class ForcedLogoutTest extends ServerTestBase {
 	@Test
 	public void signInOnAnotherPhoneLogsThisOneOut() {
 		registerAccount("13800000331", "abcd1234", "登出");
-		signIn("13800000331", "abcd1234");
+		ActivityController<DeviceManageActivity> main = Robolectric.buildActivity(DeviceManageActivity.class,
+				signIn("13800000331", "abcd1234")).setup();
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", Context.MODE_PRIVATE);
 		String uuid = prefs.getString("uuid", "");
 
@@ -55,7 +57,7 @@ public class ForcedLogoutTest extends ServerTestBase {
 		pushSignedInOn("phone-2");
 		assertEquals("true", prefs.getString("logout", ""));
 
-		KeyReceiverActivity screen = Robolectric.buildActivity(KeyReceiverActivity.class).setup().get();
+		DeviceManageActivity screen = main.pause().resume().get();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("您的账户已在另外一台手机上登录，确认登出", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
