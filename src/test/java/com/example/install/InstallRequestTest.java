@@ -39,15 +39,12 @@ import stubs.FakeGallery;
 @RunWith(RobolectricTestRunner.class)
 public class InstallRequestTest extends ServerTestBase {
 
-	private static File file(Uri uri) {
-		return new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
-	}
-
 	/** A photo as a camera stores it: a w x h JPEG whose Exif data holds orientation. */
 	private static Uri photo(String name, int w, int h, int orientation) throws Exception {
 		Uri uri = Uri.parse("content://gallery/" + name);
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file(uri));
-		ExifInterface exif = new ExifInterface(file(uri).getPath());
+		File file = FakeGallery.file(RuntimeEnvironment.getApplication(), uri);
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ExifInterface exif = new ExifInterface(file.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
 		exif.saveAttributes();
 		return uri;
