@@ -242,7 +242,8 @@ public class PairingActivity extends BaseActivity implements BleWrapperUiCallbac
 					// "android:id/titleDivider".
 					int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 					View divider = ad.findViewById(dividerId);
-					divider.setBackgroundColor(getResources().getColor(R.color.theme));
+					if (divider != null)
+						divider.setBackgroundColor(getResources().getColor(R.color.theme));
 					iv_scan.setVisibility(View.INVISIBLE);
 					timer.cancel();
 				}
@@ -478,7 +479,8 @@ public class PairingActivity extends BaseActivity implements BleWrapperUiCallbac
 											pd.show();
 											int dividerId = pd.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 											View divider = pd.findViewById(dividerId);
-											divider.setBackgroundColor(getResources().getColor(R.color.theme));
+											if (divider != null)
+												divider.setBackgroundColor(getResources().getColor(R.color.theme));
 											// status must be Receivekey before characteristics are
 											// requested again, or the KEY_RECEIVED read would not
 											// be issued.
@@ -519,7 +521,8 @@ public class PairingActivity extends BaseActivity implements BleWrapperUiCallbac
 								}).setCancelable(false).show();
 								int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 								View divider = ad.findViewById(dividerId);
-								divider.setBackgroundColor(getResources().getColor(R.color.theme));
+								if (divider != null)
+									divider.setBackgroundColor(getResources().getColor(R.color.theme));
 
 							}
 						});

@@ -367,7 +367,8 @@ public class DownloadFirmwareActivity extends Activity {
 									setCancelable(false).show();
 					int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 					View divider = ad.findViewById(dividerId);
-					divider.setBackgroundColor(getResources().getColor(R.color.theme));
+					if (divider != null)
+						divider.setBackgroundColor(getResources().getColor(R.color.theme));
 				}
 			});
 

@@ -198,7 +198,8 @@ public class FragmentUserSetting extends Fragment {
 				int dividerId = ad.getContext().getResources()
 				    .getIdentifier("android:id/titleDivider", null, null);
 				View divider = ad.findViewById(dividerId);
-				divider.setBackgroundColor(getResources().getColor(R.color.theme));
+				if (divider != null)
+					divider.setBackgroundColor(getResources().getColor(R.color.theme));
 			}
 		});
 		

@@ -333,7 +333,8 @@ public class ManagePendingKeyActivity extends BaseActivity
 				// show().
 				int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 				View divider = ad.findViewById(dividerId);
-				divider.setBackgroundColor(getResources().getColor(R.color.theme));
+				if (divider != null)
+					divider.setBackgroundColor(getResources().getColor(R.color.theme));
 			}
 		});
 	}

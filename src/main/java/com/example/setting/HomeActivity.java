@@ -288,7 +288,8 @@ public class HomeActivity extends BaseActivity {
 				// builder call.
 				int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 				View divider = ad.findViewById(dividerId);
-				divider.setBackgroundColor(getResources().getColor(R.color.theme));  //sets the line's color to the theme color
+				if (divider != null)
+					divider.setBackgroundColor(getResources().getColor(R.color.theme));  //sets the line's color to the theme color
 			}
 		});
 		

@@ -160,7 +160,8 @@ public class PasswordActivity extends BaseActivity implements BleWrapperUiCallba
 		int dividerId = ad.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null);
 		View divider = ad.findViewById(dividerId);
-		divider.setBackgroundColor(this.getResources().getColor(R.color.theme));
+		if (divider != null)
+			divider.setBackgroundColor(this.getResources().getColor(R.color.theme));
 	}
 
 
@@ -268,7 +269,8 @@ public class PasswordActivity extends BaseActivity implements BleWrapperUiCallba
 			int dividerId = ad.getContext().getResources()
 					.getIdentifier("android:id/titleDivider", null, null);
 			View divider = ad.findViewById(dividerId);
-			divider.setBackgroundColor(this.getResources().getColor(R.color.theme));
+			if (divider != null)
+				divider.setBackgroundColor(this.getResources().getColor(R.color.theme));
 		}
 	}
 

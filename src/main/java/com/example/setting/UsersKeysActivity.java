@@ -99,7 +99,8 @@ public class UsersKeysActivity extends BaseActivity {
 				}).setNegativeButton(R.string.negative, null).show();
 		int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 		View divider = ad.findViewById(dividerId);
-		divider.setBackgroundColor(getResources().getColor(R.color.theme));
+		if (divider != null)
+			divider.setBackgroundColor(getResources().getColor(R.color.theme));
 	}
 
 	@Override

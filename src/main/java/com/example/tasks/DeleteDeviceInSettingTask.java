@@ -54,7 +54,8 @@ public class DeleteDeviceInSettingTask extends AsyncTask<String, Void, String> {
 		// colour.
 		int dividerId = pd.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 		View divider = pd.findViewById(dividerId);
-		divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
+		if (divider != null)
+			divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
 	}
 
 	@Override

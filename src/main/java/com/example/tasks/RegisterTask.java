@@ -65,7 +65,8 @@ public class RegisterTask extends AsyncTask<String, Void, String> {
         
         int dividerId = pd.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = pd.findViewById(dividerId);
-        divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
+        if (divider != null)
+            divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
 	}
 	
 	@Override

@@ -47,7 +47,8 @@ public class ResetPasswordTask extends AsyncTask<String, Void, String> {
         
         int dividerId = pd.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = pd.findViewById(dividerId);
-        divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
+        if (divider != null)
+            divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
 	}
 	
 	@Override

@@ -64,7 +64,8 @@ public class SendKeyTask extends AsyncTask<String, Void, String>{
 		// This runs after show() so the dialog's views exist. The divider id is resolved by name
 		// at runtime.
 		View divider = pd.findViewById(dividerId);
-		divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
+		if (divider != null)
+			divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
 	}
 
 	@Override

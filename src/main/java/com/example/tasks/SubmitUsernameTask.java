@@ -72,7 +72,8 @@ public class SubmitUsernameTask extends AsyncTask<String, Void, String>{
 		//set title divider color - requires id of the titleDivider
 		int dividerId = pd.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 		View divider = pd.findViewById(dividerId);
-		divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
+		if (divider != null)
+			divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
 	}
 
 	@Override

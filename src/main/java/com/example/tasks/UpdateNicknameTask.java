@@ -67,7 +67,8 @@ public class UpdateNicknameTask extends AsyncTask<String, Void, String> {
         // Change progress dialog divider color to our theme color
         int dividerId = pd.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = pd.findViewById(dividerId);
-        divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
+        if (divider != null)
+            divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
     }
 
     // Connect nickname update rest service

@@ -56,7 +56,8 @@ public class UpdatePasswordTask extends AsyncTask<String, Void, String> {
         // Change progress dialog divider color to our theme color
         int dividerId = pd.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = pd.findViewById(dividerId);
-        divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
+        if (divider != null)
+            divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
     }
 
     // Connect password update rest service

@@ -88,7 +88,8 @@ public class VerifyCodeTask extends AsyncTask<String, Void, String> {
         // 改变提示框的标题分隔线颜色
         int dividerId = pd.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = pd.findViewById(dividerId);
-        divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
+        if (divider != null)
+            divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));
     }
 
     @Override

@@ -80,7 +80,8 @@ public class BaseActivity extends Activity{
 			// 改变提示框的标题分隔线颜色
 			int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 			View divider = ad.findViewById(dividerId);
-			divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));	
+			if (divider != null)
+				divider.setBackgroundColor(activity.getResources().getColor(R.color.theme));	
 		}
 	}
 }

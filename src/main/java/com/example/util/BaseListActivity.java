@@ -68,7 +68,8 @@ public class BaseListActivity extends ListActivity {
 			// 改变提示框的标题分隔线颜色
 			int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 			View divider = ad.findViewById(dividerId);
-			divider.setBackgroundColor(getResources().getColor(R.color.theme));
+			if (divider != null)
+				divider.setBackgroundColor(getResources().getColor(R.color.theme));
 		}
 	}
 }
