@@ -22,14 +22,18 @@ public class FakeContacts extends ContentProvider {
 	/** _id, display_name, sort_key, has_phone_number */
 	private static final String[][] PEOPLE = {
 			{ "1", "李四", "LI 李 SI 四", "1" },
-			{ "2", "张三", "ZHANG 张 SAN 三", "1" } };
+			{ "4", "李四", "LI 李 SI 四", "0" },
+			{ "2", "张三", "ZHANG 张 SAN 三", "1" },
+			{ "3", "Émile", "Émile", "1" } };
 	/** contact_id, display_name, sort_key, data1 (number) */
 	private static final String[][] PHONES = {
 			{ "1", "李四", "LI 李 SI 四", "13900000000" },
-			{ "2", "张三", "ZHANG 张 SAN 三", "13800000802" } };
+			{ "2", "张三", "ZHANG 张 SAN 三", "13800000802" },
+			{ "3", "Émile", "Émile", "13700000000" } };
 	/** contact_id, data1 (address), data2 (type) */
 	private static final String[][] EMAILS = {
-			{ "2", "zhangsan@example.com", "1" } };
+			{ "2", "zhangsan@example.com", "1" },
+			{ "4", "lisi@example.com", "1" } };
 
 	@Override
 	public boolean onCreate() {

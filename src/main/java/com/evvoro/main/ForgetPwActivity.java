@@ -16,12 +16,10 @@ import android.widget.Toast;
 import com.example.tasks.RequireCodeTask;
 import com.example.tasks.VerifyCodeTask;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Covers the username.toLowerCase() calls below, which run without an explicit Locale.
- */
 @SuppressLint("DefaultLocale")
 public class ForgetPwActivity extends Activity {
 
@@ -80,13 +78,13 @@ public class ForgetPwActivity extends Activity {
 						final Pattern pattern = Pattern.compile("[a-z0-9._%+-]+@[a-z0-9.-]+\\.[a-z]{2,4}");//顶级域名限定为2-4位字母
 						// Accepts 11 digits starting with 1 and a second digit from the class,
 						// e.g. "13812345678".
-						final Pattern pattern_phone = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$"); 
+						final Pattern pattern_phone = Pattern.compile("^[1][34578][0-9]{9}$"); 
 						if (!isInternetPresent){
 							Toast.makeText(getApplicationContext(), "网络连接错误", Toast.LENGTH_SHORT).show();
 						}else{
 							// Lowercasing comes before matching because the email pattern only
 							// lists a-z.
-							String username = etUsername.getText().toString().toLowerCase();
+							String username = etUsername.getText().toString().toLowerCase(Locale.ROOT);
 							Matcher matcher = pattern.matcher(username);	
 							Matcher matcher_phone = pattern_phone.matcher(username);
 							// Blank input is checked first so it gets its own prompt instead of
@@ -117,14 +115,14 @@ public class ForgetPwActivity extends Activity {
 
 						cd = new ConnectionDetector(getApplicationContext());
 						final Pattern pattern = Pattern.compile("[a-z0-9._%+-]+@[a-z0-9.-]+\\.[a-z]{2,4}");//顶级域名限定为2-4位字母
-						final Pattern pattern_phone = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$"); 
+						final Pattern pattern_phone = Pattern.compile("^[1][34578][0-9]{9}$"); 
 						Boolean isInternetPresent = cd.isConnectingToInternet();
 						if (!isInternetPresent){
 							Toast.makeText(ForgetPwActivity.this.getApplicationContext(), "网络连接错误", Toast.LENGTH_SHORT).show();
 						}else{
 							// The username is re-read and re-validated on this click. If it was
 							// edited after requesting a code, the new value is the one verified.
-							String username = etUsername.getText().toString().toLowerCase();
+							String username = etUsername.getText().toString().toLowerCase(Locale.ROOT);
 							Matcher matcher = pattern.matcher(username);
 							Matcher matcher_phone = pattern_phone.matcher(username);
 							if (username.equals("")){

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.example.tasks.LoginTask;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,11 +49,11 @@ public class LoginActivity extends Activity {
 				ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
 				Boolean isInternetPresent = cd.isConnectingToInternet();
 				Pattern pattern = Pattern.compile("[a-z0-9._%+-]+@[a-z0-9.-]+\\.[a-z]{2,4}");//顶级域名限定为2-4位字母
-				Pattern pattern_phone = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$");
+				Pattern pattern_phone = Pattern.compile("^[1][34578][0-9]{9}$");
 				if (!isInternetPresent){
 					Toast.makeText(getApplicationContext(), "网络连接错误", Toast.LENGTH_SHORT).show();
 				}else{
-					String username = etUsername.getText().toString().toLowerCase();
+					String username = etUsername.getText().toString().toLowerCase(Locale.ROOT);
 					String password = etPassword.getText().toString();
 					Matcher matcher = pattern.matcher(username);
 					Matcher matcher_phone = pattern_phone.matcher(username);

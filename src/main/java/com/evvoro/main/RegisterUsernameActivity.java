@@ -20,6 +20,7 @@ import com.example.tasks.RequireCodeTask;
 import com.example.tasks.VerifyCodeTask;
 import com.example.util.BaseActivity;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,13 +69,13 @@ public class RegisterUsernameActivity extends BaseActivity {
 				// being lowercased first. The phone pattern needs exactly 11 digits starting with
 				// 1, then one of 3, 4, 5, 7 or 8. For example, 13812345678 matches.
 				Pattern pattern = Pattern.compile("[a-z0-9._%+-]+@[a-z0-9.-]+\\.[a-z]{2,4}");
-				Pattern pattern_phone = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$");
+				Pattern pattern_phone = Pattern.compile("^[1][34578][0-9]{9}$");
 			    //check for internet connection, if no network then display alert message
 			    if (!isInternetPresent) { 
 			    	Toast.makeText(getApplicationContext(), "网络连接错误", Toast.LENGTH_SHORT).show();
 			    	
 			    } else {
-			    	username = etUsername.getText().toString().toLowerCase();	
+			    	username = etUsername.getText().toString().toLowerCase(Locale.ROOT);	
 					Matcher matcher = pattern.matcher(username);
 					Matcher matcher_phone = pattern_phone.matcher(username);
 					// Empty input is checked before the format check so it gets its own message.
@@ -111,7 +112,7 @@ public class RegisterUsernameActivity extends BaseActivity {
 				ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
 			    Boolean isInternetPresent = cd.isConnectingToInternet();
 				Pattern pattern = Pattern.compile("[a-z0-9._%+-]+@[a-z0-9.-]+\\.[a-z]{2,4}");
-				Pattern pattern_phone = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$");
+				Pattern pattern_phone = Pattern.compile("^[1][34578][0-9]{9}$");
 			    //check for internet connection, if no network then display alert message
 			    if (!isInternetPresent) { 
 			    	Toast.makeText(getApplicationContext(), "网络连接错误", Toast.LENGTH_SHORT).show();
@@ -119,7 +120,7 @@ public class RegisterUsernameActivity extends BaseActivity {
 			    } else {
 			    	// The username is validated again here because the field may have been edited
 			    	// after the code was sent. The task only ever gets the current text.
-			    	username = etUsername.getText().toString().toLowerCase();	
+			    	username = etUsername.getText().toString().toLowerCase(Locale.ROOT);	
 					Matcher matcher = pattern.matcher(username);
 					Matcher matcher_phone = pattern_phone.matcher(username);
 					if(username.equals("")){

@@ -17,6 +17,7 @@ public class SplashActivity extends Activity {
 	public static final String EXTRAS_ACTIVITY_FORM = "ACTIVITY_FORM";
 	private static final int SPLASH_DISPLAY_TIME=1000;
 	static ProgressDialog pd;
+	private final Handler mHandler = new Handler();
 	@Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
@@ -28,7 +29,7 @@ public class SplashActivity extends Activity {
         super.onResume();
         // Routing waits SPLASH_DISPLAY_TIME (1000 ms) after the screen resumes before reading
         // stored state.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                 	final SharedPreferences sharedPref = 
@@ -69,4 +70,11 @@ public class SplashActivity extends Activity {
                 }
         }, SPLASH_DISPLAY_TIME);
 }
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// the routing is posted again on the next resume
+		mHandler.removeCallbacksAndMessages(null);
+	}
 }

@@ -185,6 +185,7 @@ public class PairingActivity extends BaseActivity implements BleWrapperUiCallbac
 		// Paired with requestLocationUpdates in onResume, so updates stop while the activity is
 		// not in front.
 		locationManager.removeUpdates(this);
+		timer.cancel();
 		if (pd != null) {
 			pd.dismiss();
 		}

@@ -866,8 +866,10 @@ public class DatabaseImp implements Database{
         String[] temp={KEY_DEVICEID, KEY_DEVICENAME, KEY_DEVICEKEY, KEY_DEVICEAUTO, KEY_DEVICE_BATTERY, KEY_DEVICE_LOCATION, KEY_DEVICE_CATEGORY, KEY_DEVICE_VERSION, KEY_DOWNLOAD_VERSION, KEY_ON_OFF_RSSI_LIMIT};
         Cursor cursor=ourDatabase.query(DATABASE_TABLE_DEVICE, temp,  KEY_DEVICEID+"=?", args(deviceId), null, null, null);
         // This returns null, not "Slock", when the device has no row.
-        if (cursor.getCount()==0)
+        if (cursor.getCount()==0){
+            cursor.close();
             return null;
+        }
         int index_device_name=cursor.getColumnIndex(KEY_DEVICENAME);
         Log.e("Test DB", "index_device_name: "+index_device_name);
         String name;
@@ -891,8 +893,10 @@ public class DatabaseImp implements Database{
         Cursor cursor=ourDatabase.query(DATABASE_TABLE_DEVICE, temp,  KEY_DEVICEID+"=?", args(deviceId), null, null, null);
         int limit=0;
         // The limit is 0 when the device has no row.
-        if (cursor.getCount()==0)
+        if (cursor.getCount()==0){
+            cursor.close();
             return limit;
+        }
 
         int limit_column=cursor.getColumnIndex(KEY_ON_OFF_RSSI_LIMIT);
         Log.e("Test DB", "index_on_off_limit: "+limit_column);
@@ -913,8 +917,10 @@ public class DatabaseImp implements Database{
         String[] temp={KEY_DEVICEID, KEY_DEVICENAME, KEY_DEVICEKEY, KEY_DEVICEAUTO, KEY_DEVICE_BATTERY, KEY_DEVICE_LOCATION, KEY_DEVICE_CATEGORY, KEY_DEVICE_VERSION, KEY_DOWNLOAD_VERSION, KEY_ON_OFF_RSSI_LIMIT};
         Cursor cursor=ourDatabase.query(DATABASE_TABLE_DEVICE, temp,  KEY_DEVICEID+"=?", args(deviceId), null, null, null);
         // "--" is returned when the device is not stored.
-        if (cursor.getCount()==0)
+        if (cursor.getCount()==0){
+            cursor.close();
             return "--";
+        }
         int index_device_battery=cursor.getColumnIndex(KEY_DEVICE_BATTERY);
         Log.e("Test DB", "index_device_battery: "+index_device_battery);
         String battery;
@@ -938,8 +944,10 @@ public class DatabaseImp implements Database{
         String[] temp={KEY_DEVICEID, KEY_DEVICENAME, KEY_DEVICEKEY, KEY_DEVICEAUTO, KEY_DEVICE_BATTERY, KEY_DEVICE_LOCATION, KEY_DEVICE_CATEGORY, KEY_DEVICE_VERSION, KEY_DOWNLOAD_VERSION, KEY_ON_OFF_RSSI_LIMIT};
         Cursor cursor=ourDatabase.query(DATABASE_TABLE_DEVICE, temp,  KEY_DEVICEID+"=?", args(deviceId), null, null, null);
         // An empty string is returned when the device is not stored.
-        if (cursor.getCount()==0)
+        if (cursor.getCount()==0){
+            cursor.close();
             return "";
+        }
         int index_device_location=cursor.getColumnIndex(KEY_DEVICE_LOCATION);
         Log.e("Test DB", "index_device_location: "+index_device_location);
         String location;
@@ -962,8 +970,10 @@ public class DatabaseImp implements Database{
         String[] temp={KEY_DEVICEID, KEY_DEVICENAME, KEY_DEVICEKEY, KEY_DEVICEAUTO, KEY_DEVICE_BATTERY, KEY_DEVICE_LOCATION, KEY_DEVICE_CATEGORY, KEY_DEVICE_VERSION, KEY_DOWNLOAD_VERSION, KEY_ON_OFF_RSSI_LIMIT};
         Cursor cursor=ourDatabase.query(DATABASE_TABLE_DEVICE, temp,  KEY_DEVICEID+"=?", args(deviceId), null, null, null);
         // An empty string is returned when the device is not stored.
-        if (cursor.getCount()==0)
+        if (cursor.getCount()==0){
+            cursor.close();
             return "";
+        }
         int index_device_category=cursor.getColumnIndex(KEY_DEVICE_CATEGORY);
         Log.e("Test DB", "index_device_category: "+index_device_category);
         String category;
@@ -1049,7 +1059,7 @@ public class DatabaseImp implements Database{
         Log.e("Test DB", "index_client_id: "+index_client_id);
         String id;
 
-        if( cursor != null)
+        if( (cursor != null) && (cursor.getCount() != 0))
         {
             cursor.moveToFirst();
             id=cursor.getString(index_client_id);
@@ -1093,7 +1103,7 @@ public class DatabaseImp implements Database{
         int index_key=cursor.getColumnIndex(KEY_DEVICEKEY);
         Log.e("Test DB", "index_key: "+index_key);
         String key;
-        if( cursor != null)
+        if( (cursor != null) && (cursor.getCount() != 0))
         {
             cursor.moveToFirst();
             key=cursor.getString(index_key);

@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -238,6 +239,7 @@ public class DownloadFirmwareActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			connection_fail = false;
 			showDialog(progress_bar_type);
 		}
 
@@ -266,14 +268,13 @@ public class DownloadFirmwareActivity extends Activity {
 				HttpResponse response = httpClient.execute(httppost);
 				Log.i("Praeda", response.getStatusLine().toString());
 				
-				//no content return from server
-				String status_line = response.getStatusLine().toString();				
-				if (status_line.contains("404")) {
+				//no firmware returned from server
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					connection_fail = true;
 				}
 
 				entity = response.getEntity();
-				if (entity != null) {
+				if (entity != null && !connection_fail) {
 					InputStream instream = entity.getContent();
 					Log.i("DownloadFirmwareActivity", "instream: "+instream.toString());
 
@@ -283,9 +284,10 @@ public class DownloadFirmwareActivity extends Activity {
 					db.close();
 
 					// open a stream for writing
+					OutputStream output = null;
 					try {
-						Log.i("DownloadFirmwareActivity", "Path: /sdcard/"+typecode+".bin");
-						OutputStream output = new FileOutputStream(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+typecode+".bin");
+						Log.i("DownloadFirmwareActivity", "Path: "+getFilesDir().getAbsolutePath()+"/"+typecode+".bin");
+						output = new FileOutputStream(getFilesDir().getAbsolutePath()+"/"+typecode+".bin");
 						byte[] data = new byte[1024];
 
 						int count;
@@ -301,7 +303,12 @@ public class DownloadFirmwareActivity extends Activity {
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
+						connection_fail = true;
 						e.printStackTrace();
+					} finally {
+						if (output != null)
+							output.close();
+						instream.close();
 					}
 				}
 

@@ -18,7 +18,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.text.Html;
@@ -272,6 +271,8 @@ public class FwUpdateActivity extends BaseActivity{
         if (mTimerTask != null)
             mTimerTask.cancel();
         
+        if (mTimer != null)
+            mTimer.cancel();
         mTimer = null;
 
         if (mLeService != null) {
@@ -478,7 +479,7 @@ public class FwUpdateActivity extends BaseActivity{
                     db.open();
                     String typecode = db.getDeviceCategory(mDeviceId);
                     db.close();
-                    FW_FILE = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+ typecode +".bin";
+                    FW_FILE = getFilesDir().getAbsolutePath()+"/"+ typecode +".bin";
                     Log.i(TAG, "FW_FILE: "+FW_FILE);
 
                     loadFile(FW_FILE,false);

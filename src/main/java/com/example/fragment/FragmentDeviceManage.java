@@ -93,7 +93,13 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
     ImageView imageViewAdd;
     public int flag = 1;
 
+    // Read afresh, in the order of the list rows (the sync rebuilds the rows from the same query).
     public LinkedList<Device> getDevices() {
+        DatabaseImp db = new DatabaseImp(activity);
+        db.open();
+        LinkedList<Device> devices = db.getDevices(activity.getSharedPreferences("mypref",
+                activity.MODE_PRIVATE).getString("username", ""));
+        db.close();
         return devices;
     }
 
@@ -276,8 +282,10 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
             });
 
         } else {
-            listView.setAdapter(adapter);
+            imageViewAdd.setVisibility(View.GONE);
+            imageView_unlock.setVisibility(View.VISIBLE);
         }
+        listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -319,6 +327,8 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
                         activity.finish();
                     }
 
+                } else {
+                    db.close();
                 }
             }
         });

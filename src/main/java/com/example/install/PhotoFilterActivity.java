@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Suppresses the lint check for API-level calls such as getActionBar() in onCreate().
@@ -59,6 +60,8 @@ public class PhotoFilterActivity extends Activity {
 
 	// Boolean
 	private boolean alive_flag;
+	// True from starting this screen's own gallery or camera request until the resume after it
+	private boolean picking_flag;
 
 	// Views and images
 	private ImageView imageView, imageView2, imageView3, imageView4, imageView5;
@@ -200,6 +203,11 @@ public class PhotoFilterActivity extends Activity {
 	 */
 	private void updateImageView(Bitmap newImage) {
 
+		// A photo that could not be read adds nothing.
+		if (newImage == null) {
+			return;
+		}
+
 		Log.i("PhotoFilterActivity", "bitmap width: " + newImage.getWidth()
 				+ ", height: " + newImage.getHeight());
 
@@ -274,9 +282,10 @@ public class PhotoFilterActivity extends Activity {
 		String visibility = sharedPref.getString("visibility", "");
 
 		// alive_flag is still true on the first resume after onCreate(). The PIN screen therefore
-		// appears only when this instance was paused and a passcode is stored. The extras let
-		// PinEntryView come back to this screen with the same state.
-		if (!alive_flag && visibility.equals("false")) {
+		// appears only when this instance was paused, not for its own gallery or camera request,
+		// and a passcode is stored. The extras let PinEntryView come back to this screen with the
+		// same state.
+		if (!alive_flag && visibility.equals("false") && !picking_flag) {
 			String passcode = sharedPref.getString("passcode", "");
 			if (!passcode.equals("")) {
 				Intent pinEntryIntent = new Intent(this, PinEntryView.class);
@@ -292,6 +301,7 @@ public class PhotoFilterActivity extends Activity {
 				finish();
 			}
 		}
+		picking_flag = false;
 
 		// The listener is created again on each resume. Its field initializers read username and
 		// password at that moment.
@@ -408,6 +418,7 @@ public class PhotoFilterActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			intent.setType("image/*");
+			picking_flag = true;
 			startActivityForResult(Intent.createChooser(intent,
 					"Escolha uma Foto"), IMAGE_PICK);
 		}
@@ -421,6 +432,7 @@ public class PhotoFilterActivity extends Activity {
 			// back. Each capture overwrites the previous one.
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(new File("/sdcard/evvoro_image.jpg")));
+			picking_flag = true;
 			startActivityForResult(intent, IMAGE_CAPTURE);
 		}
 	}
@@ -437,8 +449,9 @@ public class PhotoFilterActivity extends Activity {
 			FileInputStream fis = new FileInputStream(
 					"/sdcard/evvoro_image.jpg");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -429,8 +429,10 @@ public class MainLayout extends LinearLayout{
 					else
 						Log.i("Dragged", "not Dragged");
 
-					if (lastDiffX == 0 && isDragged == true)
+					if (lastDiffX == 0 && isDragged == true) {
+						isDragging = false;
 						return true;
+					}
 
 					currentMenuState = MenuState.HIDING;
 					menuScroller.startScroll(contentXOffset, 0, -contentXOffset, 0, SLIDING_DURATION);

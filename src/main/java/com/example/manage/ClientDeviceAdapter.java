@@ -71,6 +71,8 @@ public class ClientDeviceAdapter extends SimpleAdapter{
 		// 对于admin，显示可删除的十字
 		if(db.retrieveKeyType(username, deviceId).equals("admin"))
 			btDelete.setVisibility(View.VISIBLE);
+		else
+			btDelete.setVisibility(View.GONE);
 		
 		db.close();
 

@@ -160,6 +160,7 @@ public class GetPhoneAddressActivity extends ListActivity{
 	              listData.add(map);
 	              
 	         }
+	         c.close();
 	              
 	          // The adapter gets beans to draw the group headers.
 	          SimpleAdapterForGetPhoneAddress adapter=new SimpleAdapterForGetPhoneAddress(this, listData, R.layout.custom_phone_view,  
@@ -247,7 +248,7 @@ public class GetPhoneAddressActivity extends ListActivity{
 		}
 	  
 	  /**
-	   * Each character above 128 becomes the first letter of its first pinyin reading, lowercase
+	   * Each Chinese character becomes the first letter of its first pinyin reading, lowercase
 	   * and toneless. Other characters are copied as they are. For example, "张a" gives "za".
 	   */
 	  public String converterToFirstSpell(String chines){
@@ -259,8 +260,8 @@ public class GetPhoneAddressActivity extends ListActivity{
 		    for (int i = 0; i < nameChar.length; i++) {
 		        if (nameChar[i] > 128) {
 		            try {
-		                pinyinName += PinyinHelper.toHanyuPinyinStringArray(
-		                        nameChar[i], defaultFormat)[0].charAt(0);
+		                String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(nameChar[i], defaultFormat);
+		                pinyinName += pinyin.length > 0 ? pinyin[0].charAt(0) : nameChar[i];
 		            } catch (BadHanyuPinyinOutputFormatCombination e) {
 		                e.printStackTrace();
 		            }

@@ -23,6 +23,7 @@ import com.example.util.BaseActivity;
 import com.example.util.BluetoothUtil;
 import com.evvoro.main.R;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -140,13 +141,13 @@ public class KeyReceiverActivity extends BaseActivity {
 		// Matches 11 digits that start with 1 and have 3, 4, 5, 7 or 8 second, as in
 		// "13812345678".
 		final Pattern pattern_phone = Pattern
-				.compile("^[1][3,4,5,7,8][0-9]{9}$");
+				.compile("^[1][34578][0-9]{9}$");
 		bt_keyReceiver.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The input is lower-cased first because the email pattern only accepts lowercase
 				// letters, so mixed-case addresses still match.
-				String contact = etContact.getText().toString().toLowerCase();
+				String contact = etContact.getText().toString().toLowerCase(Locale.ROOT);
 				final Matcher matcher = pattern.matcher(contact);
 				final Matcher matcher_phone = pattern_phone.matcher(contact);
 
@@ -232,7 +233,9 @@ public class KeyReceiverActivity extends BaseActivity {
 					intent.putExtra(EXTRAS_FRAGMENT_NAME, fragment_name);
 					intent.putExtra(EXTRAS_DEVICE_ID, mDeviceId);
 					intent.putExtra(EXTRAS_DEVICE_NAME, mDeviceName);
+					email_input = etContact.getText().toString();
 					intent.putExtra(EXTRAS_EMAIL_INPUT, email_input);
+					intent.putExtra(EXTRAS_PHONE_NUM, phone_number);
 					intent.putExtra(EXTRAS_DEVICE_SELECTED_ID, device_id_selected);
 					intent.putExtra(EXTRAS_DEVICE_SELECTED_NAME,
 							device_name_selected);

@@ -173,6 +173,7 @@ public class ManagePendingKeyActivity extends BaseActivity
 		            intent.putExtra(EXTRAS_DEVICE_ID, mDeviceId);
 		            intent.putExtra(EXTRAS_DEVICE_NAME, mDeviceName);
 		            intent.putExtra(EXTRAS_DEVICE_TYPE, mDeviceType);
+		            intent.putExtra(EXTRAS_DEVICE_FROM, mDeviceFrom);
 		            intent.putExtra("SECURITY_ACTION", "entry");
 			        startActivity(intent);
 			        finish();
@@ -217,9 +218,10 @@ public class ManagePendingKeyActivity extends BaseActivity
 				final EditText userInput = (EditText) dialog.findViewById(R.id.editTextDialogUserInput);
 				DatabaseImp db = new DatabaseImp(ManagePendingKeyActivity.this);
 				db.open();
-				// The name is reloaded from the database each time the dialog opens. Any earlier
-				// unsaved edit in mDeviceName is overwritten.
-				mDeviceName = db.retrieveDeviceName(mDeviceId);
+				// The name comes from the database only when none was passed in, so an earlier
+				// unsaved edit in mDeviceName stays.
+				if (mDeviceName == null)
+					mDeviceName = db.retrieveDeviceName(mDeviceId);
 				db.close();
 				userInput.setText(mDeviceName);
 				// Puts the cursor at the end of the current name.

@@ -117,6 +117,7 @@ public class PhoneActivity extends ListActivity
 					list.add(map);
 				}
 				pCur.close();
+			}
 
 				Cursor emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
 						ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[] { id }, null);
@@ -137,8 +138,8 @@ public class PhoneActivity extends ListActivity
 					list.add(map);
 				}
 				emailCur.close();
-			}
 		}
+		cur.close();
 
 		SimpleRecordAdapter adapter = new SimpleRecordAdapter(this, list, R.layout.phone_view_for_phoneactivity, new String[] {
 				"phone", }, new int[] { R.id.textViewPhone });

@@ -25,6 +25,8 @@ import com.example.util.BluetoothUtil;
 import com.evvoro.main.ConnectionDetector;
 import com.evvoro.main.R;
 
+import java.util.Locale;
+
 /**
  * Screen for sending a key: the user picks a contact, a device and a key type, then sends. Each
  * picker is its own activity. Every move to another screen passes the whole selection along in
@@ -221,7 +223,7 @@ public class SendKeyActivity extends BaseActivity {
 					t.show();
 				} else {
 					
-					String contact = tv_contact.getText().toString().toLowerCase();
+					String contact = tv_contact.getText().toString().toLowerCase(Locale.ROOT);
 					if (contact.equals("")) {
 						CharSequence text = "请输入联系人手机号或邮箱";
 						int duration = Toast.LENGTH_SHORT;

@@ -46,7 +46,7 @@ public class SlidingMenuAdapter extends SimpleAdapter{
 		int ba = 7;
 		lp.setMargins(le, to, ri, ba);
 		
-		
+		iv.setVisibility(View.VISIBLE);
 		switch(pos) {
 			case 0:
 				lp.width = dW;

@@ -48,12 +48,9 @@ public class DemoMessageReceiver extends PushMessageReceiver {
 		}
 	}
 
-	/**
-	 * hh is the 12-hour field and no AM/PM marker is printed, so 1 AM and 1 PM format alike.
-	 */
 	@SuppressLint("SimpleDateFormat")
 	public static String getSimpleDate() {
-		SimpleDateFormat format = new SimpleDateFormat("MM-dd hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss");
 		return format.format(new Date());
 	}
 

@@ -78,7 +78,7 @@ public class CheckLocationService extends Service{
 	
 	public void restartService(){
 		Log.i("CheckLocationService", "startSerivce()...");
-		Intent intent = new Intent(CheckLocationService.class.getName());
+		Intent intent = new Intent(getBaseContext(), CheckLocationService.class);
 		getBaseContext().startService(intent);
 	}
 	
@@ -125,6 +125,8 @@ public class CheckLocationService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		toastHandler.removeCallbacksAndMessages(null);
 		if (timer != null)
 			timer.cancel();
 		releaseWakeLock();

@@ -109,7 +109,7 @@ public class ConnectionService extends Service implements
 	public void restartService() {
 		Log.i("ConnectionService", "startSerivce()...");
 
-		Intent i = new Intent(ConnectionService.class.getName());
+		Intent i = new Intent(getBaseContext(), ConnectionService.class);
 		getBaseContext().startService(i);
 
 	}
@@ -313,6 +313,7 @@ public class ConnectionService extends Service implements
 		// Thread to run code repeatedly
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new mainTask(), 0, 2000);
+		timer_canceled = false;
 
 	}
 
@@ -495,6 +496,7 @@ public class ConnectionService extends Service implements
 		}
 
 		mgr.unregisterListener(this, sensorAccelerometer);
+		unregisterReceiver(mReceiver);
 		releaseWakeLock();
 		DatabaseImp db = new DatabaseImp(this);
 		db.open();

@@ -33,8 +33,7 @@ public class SyncService extends Service {
 	
 	public void restartService() {
 		Log.i("SyncService", "startSerivce()...");
-		Intent intent = new Intent(SyncService.class.getName());
-		// The intent is addressed only by an action string equal to this class's name.
+		Intent intent = new Intent(getBaseContext(), SyncService.class);
 		this.getBaseContext().startService(intent);
 	}
 

@@ -91,6 +91,7 @@ public class DeviceMainActivity extends TabActivity {
 		
 	    // Only the "admin" key type gets the authorized users tab.
 	    String owner = db.retrieveKeyType(username, mDeviceId);
+	    db.close();
 	    if (owner.equals("admin")) {
 			setTabs(true);
 		} else {

@@ -211,7 +211,7 @@ public class DeviceRecordActivity extends BaseListActivity {
 			startActivity(intent);
 			finish();
 		}
-		// Returns true for every key, so all key events are consumed here, not just Back.
-		return true;
+		// Back is consumed here; other keys go to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

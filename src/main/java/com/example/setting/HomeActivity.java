@@ -303,7 +303,7 @@ public class HomeActivity extends BaseActivity {
 	    });
 		
 		volumeControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			int progressChanged = 0;
+			int progressChanged = volumeControl.getProgress();
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				progressChanged = progress;
 			}
@@ -311,9 +311,9 @@ public class HomeActivity extends BaseActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				
 				int new_rssi_limit;
-				// progressChanged starts at 0 and only changes when the bar moves. This special
-				// case keeps a bar already at 100 mapped to 100, rather than to 60, when it is
-				// released without moving.
+				// progressChanged starts at the bar's stored position and follows the bar as it
+				// moves, so a release without moving saves the stored limit again (a bar at 100
+				// gives 100).
 				if ((volumeControl.getProgress() == 100) && (progressChanged == 0))
 					new_rssi_limit = 100;
 				else
@@ -414,8 +414,8 @@ public class HomeActivity extends BaseActivity {
 			startActivity(intent);
 			finish();
 		}
-		// Every key is consumed. Back goes to the device list, passing the name and ID only when
-		// the name is known.
-		return true;
+		// Back is consumed and goes to the device list, passing the name and ID only when the
+		// name is known. Other keys go to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -208,7 +208,7 @@ public class PasswordActivity extends BaseActivity implements BleWrapperUiCallba
 						Toast.makeText(PasswordActivity.this, "昵称最多位4位汉字或12位字母", Toast.LENGTH_SHORT).show();
 					}
 
-					else if(!isNumeric(textPassword.getText().toString())){
+					else if(!textPassword.getText().toString().matches("[0-9]+")){
 						Toast.makeText(PasswordActivity.this, "密码只包含数字", Toast.LENGTH_SHORT).show();
 					}
 					else{
@@ -391,6 +391,10 @@ public class PasswordActivity extends BaseActivity implements BleWrapperUiCallba
 		super.onPause();
 		mBleWrapper.stopMonitoringRssiValue();
 		mBleWrapper.stopScanning();
+		// The scan animation stops here and onResume starts it again.
+		if(timer != null){
+			timer.cancel();
+		}
 
 		// The progress dialog is dismissed so it is not left attached to a paused or destroyed
 		// window.
@@ -708,10 +712,11 @@ public class PasswordActivity extends BaseActivity implements BleWrapperUiCallba
 						// value.
 						num_pw = (int) Long.parseLong(mAsciiValue, 16);
 
-						// With no stored passwords the placeholder is shown and no PW_READ is
-						// requested.
+						// With no stored passwords the placeholder is shown, the old list is
+						// cleared and no PW_READ is requested.
 						if(num_pw == 0){
 							rl_temp2.setVisibility(View.VISIBLE);
+							listView.setAdapter(null);
 						}
 						else{
 							// Status is switched before re-requesting the characteristics so that

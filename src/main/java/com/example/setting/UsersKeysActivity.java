@@ -109,6 +109,6 @@ public class UsersKeysActivity extends BaseActivity {
 			startActivity(new Intent(UsersKeysActivity.this, DeviceManageActivity.class));
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -93,7 +93,7 @@ public class DeleteDeviceInSettingTask extends AsyncTask<String, Void, String> {
 		}
 		// Exceptions above are only logged, so this returns whatever RestClient.feed holds after
 		// the call.
-		return RestClient.feed;
+		return RestClient.feedAfterDelay();
 	}
 
 	@Override
@@ -134,14 +134,6 @@ public class DeleteDeviceInSettingTask extends AsyncTask<String, Void, String> {
 						.show();
 			}
 
-			// This runs on the main thread, so the dialog stays up one more second while the
-			// database is still open.
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			
 			db.close();
 		} else {
 			Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();

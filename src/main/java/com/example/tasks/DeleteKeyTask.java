@@ -77,7 +77,7 @@ public class DeleteKeyTask extends AsyncTask<String, Void, String> {
 		}
 		// Exceptions above are only logged, so this returns whatever RestClient.feed holds after
 		// the call.
-		return RestClient.feed;
+		return RestClient.feedAfterDelay();
 	}
 
 	@Override
@@ -187,14 +187,6 @@ public class DeleteKeyTask extends AsyncTask<String, Void, String> {
 				Toast.makeText(activity, "钥匙删除失败", Toast.LENGTH_SHORT).show();
 			}
 
-			// This runs on the main thread, so the dialog stays up one more second before
-			// dismissal.
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			
 		} else {
 			Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
 		}

@@ -74,14 +74,17 @@ public class FirmwareVersionTask extends AsyncTask<String, Void, String> {
 		super.onPostExecute(result);
 		if (result != null) {
 			Log.i("PostExecute: ", result);
-			// If fw_version is missing or not an int, code stays 0 and the download screen still
-			// opens with "0".
+			// If fw_version is missing or not an int, the connection-error toast is shown and the
+			// download screen does not open.
 			int code = 0;
 			try {
 				JSONObject object = new JSONObject(result);
 				code = object.getInt("fw_version");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
+				pd.dismiss();
+				return;
 			}
 			
 			Intent intent = new Intent(activity, DownloadFirmwareActivity.class);

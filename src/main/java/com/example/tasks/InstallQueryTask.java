@@ -121,7 +121,7 @@ public class InstallQueryTask extends AsyncTask<String, Void, String>{
             default:
                 break;
         }
-        return RestClient.feed;
+        return RestClient.feedAfterDelay();
     }
 
     @Override
@@ -150,13 +150,6 @@ public class InstallQueryTask extends AsyncTask<String, Void, String>{
             }else{
                 Toast.makeText(activity, "提交请求失败", Toast.LENGTH_SHORT).show();
                 pd.dismiss();
-            }
-
-            // 延时
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             }
 
         }else{

@@ -93,7 +93,7 @@ public class LoginTask extends AsyncTask<String, Void, String>{
         } catch (Exception e) {
             Log.i("doInBackground: ", e.toString());
         }
-        return RestClient.feed;
+        return RestClient.feedAfterDelay();
     }
 
     @Override
@@ -203,12 +203,6 @@ public class LoginTask extends AsyncTask<String, Void, String>{
                 tv_login_error.setText("连接异常");
             }
 
-            // 延时
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
 
         }else{
             tv_login_error.setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ public class ReceiveKeyTask extends AsyncTask<String, Void, String> {
             Log.i("doInBackground: ", e.toString());
         }
 
-        return RestClient.feed;
+        return RestClient.feedAfterDelay();
     }
 
     @Override
@@ -112,13 +112,6 @@ public class ReceiveKeyTask extends AsyncTask<String, Void, String> {
                 Toast.makeText(activity, "钥匙接收失败", Toast.LENGTH_SHORT).show();
             }else{
                 Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
-            }
-
-            // 延时
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             }
 
         }else{

@@ -92,7 +92,7 @@ public class RegisterTask extends AsyncTask<String, Void, String> {
 		} catch (Exception e) {
 			Log.i("doInBackground: ", e.toString());
 		}
-        return RestClient.feed;
+        return RestClient.feedAfterDelay();
 	}
 
 	@Override
@@ -185,11 +185,6 @@ public class RegisterTask extends AsyncTask<String, Void, String> {
 				Toast.makeText(activity, "网络异常", 0).show();
 			}
 			
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 		} else {
 			Toast.makeText(activity, "网络异常", 0).show();
 		}

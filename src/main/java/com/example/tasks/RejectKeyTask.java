@@ -61,7 +61,7 @@ public class RejectKeyTask extends AsyncTask<String, Void, String> {
 		} catch (Exception ex) {
 			Log.i("doInBackground: ", ex.toString());
 		}
-		return RestClient.feed;
+		return RestClient.feedAfterDelay();
 	}
 
 	@Override
@@ -98,12 +98,6 @@ public class RejectKeyTask extends AsyncTask<String, Void, String> {
 				Toast.makeText(activity, "设备已被删除", 0).show();
 			} else {
 				Toast.makeText(activity, message_neg, 0).show();
-			}
-			
-			try {
-			    Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 			db.close();
 			Intent intent = new Intent(activity, DeviceManageActivity.class);

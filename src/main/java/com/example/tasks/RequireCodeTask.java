@@ -108,7 +108,7 @@ public class RequireCodeTask extends AsyncTask<String, Void, String> {
 		} catch (Exception ex) {
 			Log.i("doInBackground: ", ex.toString());
 		}
-		return RestClient.feed;
+		return RestClient.feedAfterDelay();
 	}
 
 	@Override
@@ -145,11 +145,6 @@ public class RequireCodeTask extends AsyncTask<String, Void, String> {
 				} else {
 					Toast.makeText(activity, "连接异常", 0).show();
 				}
-			}
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 		} else {
 			Toast.makeText(activity, "连接异常", 0).show();

@@ -59,7 +59,7 @@ public class ResetPasswordTask extends AsyncTask<String, Void, String> {
 		} catch (Exception ex) {
 			Log.i("doInBackground: ", ex.toString());
 		}
-		return RestClient.feed;
+		return RestClient.feedAfterDelay();
 	}
 	
 	@Override
@@ -91,11 +91,6 @@ public class ResetPasswordTask extends AsyncTask<String, Void, String> {
 				Toast.makeText(activity, "密码重置失败", 0).show();
 			}
 			
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 		} else {
 			Toast.makeText(activity, "连接异常", 0).show();
 		}

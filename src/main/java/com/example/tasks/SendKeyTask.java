@@ -78,7 +78,7 @@ public class SendKeyTask extends AsyncTask<String, Void, String>{
 		}
 		// The reply is read from the static RestClient.feed, not from the call itself. Null there
 		// means no reply, which ends in "连接异常".
-		return RestClient.feed; 
+		return RestClient.feedAfterDelay(); 
 	}
 
 	@Override
@@ -233,13 +233,6 @@ public class SendKeyTask extends AsyncTask<String, Void, String>{
 			} else {
 				// 未知错误
 				Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
-			}
-			try {
-				// This runs on the main thread, so the UI and the dialog stay as they are for one
-				// second before dismissal.
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 		} else {
 			Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();

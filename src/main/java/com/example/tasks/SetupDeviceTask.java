@@ -70,7 +70,7 @@ public class SetupDeviceTask extends AsyncTask<String, Void, String>{
 		} catch (Exception e) {
 			Log.i("doInBackground: ", e.toString());
 		}
-		return RestClient.feed; 
+		return RestClient.feedAfterDelay(); 
 	}
 
 	@Override
@@ -162,13 +162,6 @@ public class SetupDeviceTask extends AsyncTask<String, Void, String>{
 			} else {
 				// 未知错误
 				Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
-			}
-			// This runs on the main thread, holding the UI for one second before the dialog is
-			// dismissed.
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 		} else {
 			Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();

@@ -84,7 +84,7 @@ public class SubmitUsernameTask extends AsyncTask<String, Void, String>{
 		} catch (Exception e) {
 			Log.i("doInBackground: ", e.toString());
 		}
-		return RestClient.feed; 
+		return RestClient.feedAfterDelay(); 
 	}
 
 	@Override
@@ -123,13 +123,6 @@ public class SubmitUsernameTask extends AsyncTask<String, Void, String>{
 				
 				Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
 				
-			}
-			// This runs on the main thread and blocks it for one second before the dialog is
-			// dismissed.
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 		} else {
 			Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();

@@ -39,10 +39,10 @@ public class SyncClientDeviceTask implements Runnable {
 	private ListView listView;
 	
 	/**
-	 * This is static and only ever set to true. After any failed run, every later run in the
-	 * process skips the local merge and only shows stored data.
+	 * Set by a failed request or parse. This run then skips the local merge and only shows stored
+	 * data.
 	 */
-	private static boolean exception = false;
+	private boolean exception = false;
 	
 	public SyncClientDeviceTask(Activity activity, String username,
 			String password, String client_email, ListView listView) {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class SyncClientTask implements Runnable {
     private String username, password;
-    private static boolean exception = false;
+    private boolean exception = false;
     private ArrayList<Mapping> mappings = new ArrayList<Mapping>();
     private ArrayList<Device> devices = new ArrayList<Device>();
     private ArrayList<Client> clients = new ArrayList<Client>();

@@ -263,6 +263,8 @@ public class SyncDeviceTask implements Runnable {
 										activity.startActivity(i);
 										activity.finish();
 									}
+								} else {
+									db.close();
 								}
 
 							} // onItemClick

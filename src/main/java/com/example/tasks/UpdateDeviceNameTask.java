@@ -59,7 +59,7 @@ public class UpdateDeviceNameTask extends AsyncTask<String, Void, String> {
 		} catch (Exception e) {
 			Log.i("doInBackground: ", e.toString());
 		}
-		return RestClient.feed;
+		return RestClient.feedAfterDelay();
 	}
 
 	@Override
@@ -106,13 +106,6 @@ public class UpdateDeviceNameTask extends AsyncTask<String, Void, String> {
 				// Covers any other status, including -1 from an unparsable reply.
 				Toast.makeText(activity, "设备名更新失败", Toast.LENGTH_SHORT).show();
 
-			}
-
-			// This pause runs on the UI thread and holds it for one second.
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 
 		} else {

@@ -68,6 +68,15 @@ public class UpdateDownloadVersionTask implements Runnable {
                 status = new JSONObject(feed).getInt("fw_version");
             } catch (JSONException e) {
                 e.printStackTrace();
+                db.close();
+                activity.runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
+                    }
+                });
+                return;
             }
             db.updateDownloadVersion(device_id, Integer.toString(status));
 
@@ -89,6 +98,7 @@ public class UpdateDownloadVersionTask implements Runnable {
             });
 
         }else{
+            db.close();
             activity.runOnUiThread(new Runnable() {
 
                 @Override

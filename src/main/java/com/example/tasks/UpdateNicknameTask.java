@@ -81,7 +81,7 @@ public class UpdateNicknameTask extends AsyncTask<String, Void, String> {
         }
         // The response is read from the static RestClient.feed. A failed call is only logged, and
         // onPostExecute treats a null result as a connection error.
-        return RestClient.feed;
+        return RestClient.feedAfterDelay();
 
     }
 
@@ -128,11 +128,6 @@ public class UpdateNicknameTask extends AsyncTask<String, Void, String> {
                 d.dismiss();
             } else {
                 Toast.makeText(activity, "用户名更新失败", Toast.LENGTH_SHORT).show();
-            }
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             }
         }else{
             Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();

@@ -70,7 +70,7 @@ public class UpdatePasswordTask extends AsyncTask<String, Void, String> {
         }
         // Read from the static RestClient.feed. An exception from the call is only logged, so a
         // null result here leads to the connection-error toast.
-        return RestClient.feed;
+        return RestClient.feedAfterDelay();
     }
 
     // Apply changes upon success, keep previous password otherwise
@@ -101,11 +101,6 @@ public class UpdatePasswordTask extends AsyncTask<String, Void, String> {
                 d.dismiss();
             } else {
                 Toast.makeText(activity, "密码更新失败", Toast.LENGTH_SHORT).show();
-            }
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             }
         }else{
             Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();

@@ -74,7 +74,7 @@ public class UpdateUsernameTask extends AsyncTask<String, Void, String> {
         }
         // Read from the static RestClient.feed. Failures are only logged, and a null result shows
         // the connection-error toast.
-        return RestClient.feed;
+        return RestClient.feedAfterDelay();
 
     }
 
@@ -105,11 +105,6 @@ public class UpdateUsernameTask extends AsyncTask<String, Void, String> {
                 d.dismiss();
             } else {
                 Toast.makeText(activity, "用户名更新失败", Toast.LENGTH_SHORT).show();
-            }
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             }
         }
         else{

@@ -95,7 +95,7 @@ public class UploadImageTask extends AsyncTask<String, Void, String> {
             Log.i("doInBackground: ", e.toString());
         }
         // Read from the static RestClient.feed. An exception from the upload is only logged.
-        return RestClient.feed;
+        return RestClient.feedAfterDelay();
     }
 
     // Upload the remaining images one after another, show toast once the last one succeeded.
@@ -148,11 +148,6 @@ public class UploadImageTask extends AsyncTask<String, Void, String> {
                 // sent.
                 Toast.makeText(activity, "图片上传失败", Toast.LENGTH_SHORT).show();
                 pd.dismiss();
-            }
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             }
         }else{
             Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();

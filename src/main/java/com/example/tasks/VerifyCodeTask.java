@@ -107,7 +107,7 @@ public class VerifyCodeTask extends AsyncTask<String, Void, String> {
             Log.i("doInBackground: ", e.toString());
         }
 
-        return RestClient.feed;
+        return RestClient.feedAfterDelay();
     }
 
     @Override
@@ -145,13 +145,6 @@ public class VerifyCodeTask extends AsyncTask<String, Void, String> {
                 tv_username_error.setVisibility(View.VISIBLE);
             } else {
                 Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
-            }
-            try {
-                // This runs on the main thread, so the screen stays blocked for one second before
-                // the dialog is dismissed.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             }
         } else {
             Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();

@@ -29,6 +29,22 @@ public class RestClient {
 	public static volatile String feed;
 
 	/**
+	 * The reply of the last call, returned by the tasks' doInBackground. After a reply it waits one
+	 * second there, so a task's progress dialog stays up that long without holding the main thread.
+	 */
+	public static String feedAfterDelay() {
+		String reply = feed;
+		if (reply != null) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		return reply;
+	}
+
+	/**
 	 * Used only by DownloadFirmwareActivity, for the firmware file download.
 	 */
 	@SuppressWarnings("deprecation")

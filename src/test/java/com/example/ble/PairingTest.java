@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,5 +92,20 @@ public class PairingTest extends LockTestBase {
 		lock.pressSetKey();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Slock", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextDialogUserInput)).getText().toString());
+	}
+
+	@Test
+	public void scanAnimationStopsWhilePaused() throws Exception {
+		signedInWithLock("13800000409", "Slock0409", "AA:BB:CC:00:04:09"); // not advertising
+		ActivityController<PairingActivity> pairing = Robolectric.buildActivity(PairingActivity.class).setup();
+		View scan = pairing.get().findViewById(R.id.iv_scan_pair);
+		pairing.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		scan.setBackground(null);
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(scan.getBackground());
+		pairing.resume();
+		waitFor(() -> scan.getBackground() != null);
 	}
 }

@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -99,16 +99,32 @@ public class FirmwareTest extends LockTestBase {
 		Activity screen = downloadScreen(LOCK, "3");
 		screen.findViewById(R.id.btnDownloadFW).performClick();
 		waitFor(() -> screen.findViewById(R.id.btnUpdateFW).getVisibility() == View.VISIBLE);
-		File saved = new File(Environment.getExternalStorageDirectory(), "0101.bin");
+		File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "0101.bin");
 		assertArrayEquals(Files.readAllBytes(IMAGE.toPath()), Files.readAllBytes(saved.toPath()));
 		assertEquals("3", version(LOCK, false));
 
-		// a type code the server has no image for: 404
+		// a type code the server has no image for: 404, no file written
 		addPairedLock(USER, "Slock903", lock.keyHex(), "0,0", "0909");
 		Activity unknown = downloadScreen("Slock903", "3");
 		unknown.findViewById(R.id.btnDownloadFW).performClick();
 		waitFor(() -> "连接错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("2", version("Slock903", false));
+		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "0909.bin").exists());
+	}
+
+	@Test
+	public void downloadRetriedAfterFailure() {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0);
+		prefs.edit().putString("password", "changed1").commit(); // changed on another phone
+		Activity screen = downloadScreen(LOCK, "3");
+		screen.findViewById(R.id.btnDownloadFW).performClick();
+		waitFor(() -> "连接错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2", version(LOCK, false));
+
+		prefs.edit().putString("password", PASSWORD).commit(); // signed in again
+		screen.findViewById(R.id.btnDownloadFW).performClick();
+		waitFor(() -> screen.findViewById(R.id.btnUpdateFW).getVisibility() == View.VISIBLE);
+		assertEquals("3", version(LOCK, false));
 	}
 
 	private static String version(String id, boolean device) {
@@ -121,7 +137,7 @@ public class FirmwareTest extends LockTestBase {
 
 	/** The image downloaded, the lock nearby in settings mode, the update screen open. */
 	private FwUpdateActivity updateScreen() throws Exception {
-		Files.copy(IMAGE.toPath(), new File(Environment.getExternalStorageDirectory(), "0101.bin").toPath());
+		Files.copy(IMAGE.toPath(), new File(RuntimeEnvironment.getApplication().getFilesDir(), "0101.bin").toPath());
 		DatabaseImp db = new DatabaseImp(RuntimeEnvironment.getApplication());
 		db.open();
 		db.updateDownloadVersion(LOCK, "3");

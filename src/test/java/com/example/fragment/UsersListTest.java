@@ -17,6 +17,7 @@ import com.example.webclient.RestClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsersListTest extends ServerTestBase {
@@ -39,5 +40,31 @@ public class UsersListTest extends ServerTestBase {
 		Intent client = shadowOf(main).getNextStartedActivity();
 		assertEquals(ClientDeviceManageActivity.class.getName(), client.getComponent().getClassName());
 		assertEquals("13800000542", client.getStringExtra("CLIENT_EMAIL"));
+	}
+
+	/** A users-list sync that met a Wi-Fi sign-in page instead of the server does not stop the next one from saving. */
+	@Test
+	public void usersListSavesAfterAFailedSync() throws Exception {
+		registerAccount("13800000543", "abcd1234", "房东");
+		RestClient.connect_setup_device(server.url() + "setup_device", "13800000543", "abcd1234", "Slock0543", "大门", "80", "k1", "3", "0,0", "0101");
+		registerAccount("13800000544", "abcd1234", "房客");
+		long updates = server.logLines().stream().filter(l -> l.contains("update_device_battery")).count();
+		DeviceManageActivity main = MainScreenTest.mainScreen("13800000543", "abcd1234");
+		ListView menu = (ListView) main.findViewById(R.id.activity_device_manage_listview);
+		// the main screen's own sync is done once it sends the battery level
+		waitFor(() -> server.logLines().stream().filter(l -> l.contains("update_device_battery")).count() > updates);
+		MainScreenTest.behindSignInPage(true);
+		try {
+			MainScreenTest.click(menu, 1);
+			waitFor(() -> "连接异常".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			MainScreenTest.behindSignInPage(false);
+		}
+		RestClient.connect_send_key(server.url() + "send_key", "13800000543", "abcd1234", "Slock0543", "anytime", "13800000544");
+		MainScreenTest.click(menu, 1);
+		shadowOf(main.getMainLooper()).idle();
+		ListView list = (ListView) main.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("房客", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
 	}
 }

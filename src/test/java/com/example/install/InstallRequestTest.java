@@ -2,6 +2,9 @@ package com.example.install;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +13,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.example.ServerTestBase;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,5 +116,37 @@ public class InstallRequestTest extends ServerTestBase {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.table_install_photo).getVisibility());
 		assertEquals("", prefs.getString("install_query", ""));
+	}
+
+	@Test
+	public void photoFromGalleryOrCameraKeepsTheForm() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0);
+		prefs.edit().putString("passcode", "1234").commit();
+		Robolectric.setupContentProvider(FakeGallery.class, "gallery");
+		ActivityController<PhotoFilterActivity> controller = Robolectric.buildActivity(PhotoFilterActivity.class).setup();
+		PhotoFilterActivity screen = controller.get();
+		ShadowActivity shadow = shadowOf(screen);
+		((EditText) screen.findViewById(R.id.et_address)).setText("上海市");
+
+		// the camera saved no photo: nothing is added and the screen stays
+		screen.findViewById(R.id.button_camera).performClick();
+		controller.pause();
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, PhotoFilterActivity.RESULT_OK, new Intent());
+		controller.resume();
+		assertNull(((ImageView) screen.findViewById(R.id.iv_upload_photo)).getDrawable());
+
+		// the gallery covers the screen while the user picks: no PIN on return, photo and address kept
+		screen.findViewById(R.id.button_from_phone).performClick();
+		controller.pause();
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, PhotoFilterActivity.RESULT_OK,
+				new Intent().setData(photo("k1.jpg", 300, 200, ExifInterface.ORIENTATION_NORMAL)));
+		controller.resume();
+		assertFalse(screen.isFinishing());
+		assertNotNull(((ImageView) screen.findViewById(R.id.iv_upload_photo)).getDrawable());
+		assertEquals("上海市", ((EditText) screen.findViewById(R.id.et_address)).getText().toString());
+
+		// back from anywhere else the PIN is still asked
+		controller.pause().resume();
+		assertTrue(screen.isFinishing());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +74,24 @@ public class ClientKeysTest extends ServerTestBase {
 		assertEquals(1, list.getCount());
 		shadowOf(list).performItemClick(0);
 		assertEquals("SLOCK825", shadowOf(client).getNextStartedActivity().getStringExtra("BLE_DEVICE_ID"));
+	}
+
+	/** A sync that met a Wi-Fi sign-in page instead of the server does not stop the next one from saving. */
+	@Test
+	public void keysSaveAfterAFailedSync() throws Exception {
+		clientScreen("13800000827", "13800000828", "SLOCK827", "SLOCK828");
+		ActivityController<ClientDeviceManageActivity> screen = Robolectric.buildActivity(ClientDeviceManageActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ClientDeviceManageActivity.class).putExtra("CLIENT_EMAIL", "13800000828"));
+		MainScreenTest.behindSignInPage(true);
+		try {
+			screen.setup();
+			waitFor(() -> "连接异常".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			MainScreenTest.behindSignInPage(false);
+		}
+		RestClient.connect_receive_key(server.url() + "receive_key", "13800000828", PW, "SLOCK828", "");
+		screen.pause().resume();
+		waitFor(() -> rows(screen.get().getListView()).contains("SLOCK828 前门 普通"));
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static com.example.manage.SendKeyTest.afterPin;
 import static com.example.manage.SendKeyTest.next;
 import static com.example.manage.SendKeyTest.serverKey;
 import static com.example.manage.SendKeyTest.text;
+import static com.example.manage.SendKeyTest.waitForNextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,9 +59,13 @@ public class PendingKeyTest extends ServerTestBase {
 		name.setText("后门");
 		dialog.findViewById(R.id.dialogButtonOK).performClick();
 		assertEquals("后门", text(pending, R.id.peripheral_name));
+		pending.findViewById(R.id.device_name_edit).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		assertEquals("后门", ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).getText().toString());
+		dialog.findViewById(R.id.dialogButtonCancel).performClick();
 
 		pending.findViewById(R.id.bt_receive_device).performClick();
-		waitFor(() -> shadowOf(pending).peekNextStartedActivity() != null);
+		waitForNextScreen(pending);
 		assertEquals("钥匙接收成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("active admin", serverKey("SLOCK812", b));
 		DatabaseImp db = new DatabaseImp(RuntimeEnvironment.getApplication());
@@ -76,7 +81,7 @@ public class PendingKeyTest extends ServerTestBase {
 
 		pending.findViewById(R.id.bt_reject_device).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shadowOf(pending).peekNextStartedActivity() != null);
+		waitForNextScreen(pending);
 		assertEquals("钥匙拒绝成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("none", serverKey("SLOCK813", b));
 		DatabaseImp db = new DatabaseImp(RuntimeEnvironment.getApplication());
@@ -85,7 +90,7 @@ public class PendingKeyTest extends ServerTestBase {
 		db.close();
 	}
 
-	/** Back from the PIN, the screen still knows the key's type. */
+	/** Back from the PIN, the screen still knows the key's type and sender. */
 	@Test
 	public void pinReentryKeepsKeyType() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("mypref", Context.MODE_PRIVATE).edit()
@@ -94,7 +99,8 @@ public class PendingKeyTest extends ServerTestBase {
 		in.putExtra("BLE_DEVICE_NAME", "前门").putExtra("BLE_DEVICE_ID", "SLOCK814")
 				.putExtra("BLE_DEVICE_TYPE", "admin").putExtra("BLE_DEVICE_FROM", A);
 		Activity paused = Robolectric.buildActivity(ManagePendingKeyActivity.class, in).setup().pause().resume().get();
-		assertEquals("管理员钥匙", text(afterPin(paused), R.id.tv_received_key_type));
+		Activity rebuilt = afterPin(paused);
+		assertEquals("管理员钥匙|来自:" + A, text(rebuilt, R.id.tv_received_key_type) + "|" + text(rebuilt, R.id.tv_received_key_from));
 	}
 
 	/** A sends b an admin key on a new device; b signs in and taps that device's row. */

@@ -9,6 +9,9 @@ import android.app.ListActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.FakeContacts;
 
@@ -77,7 +83,7 @@ public class SendKeyTest extends ServerTestBase {
 
 		send.findViewById(R.id.bt_key_send).performClick();
 		Activity sent = send;
-		waitFor(() -> shadowOf(sent).peekNextStartedActivity() != null);
+		waitForNextScreen(sent);
 		assertEquals("钥匙发送成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(DeviceManageActivity.class.getName(), shadowOf(sent).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("pending admin", serverKey("SLOCK801", B));
@@ -121,6 +127,25 @@ public class SendKeyTest extends ServerTestBase {
 		assertEquals("pending anytime", serverKey("SLOCK803", B));
 	}
 
+	/**
+	 * The picker lists a name that starts with a letter outside pinyin, offers the e-mail of a
+	 * namesake saved without a number, and closes every cursor it opened.
+	 */
+	@Test
+	public void contactPickerListsEveryContact() throws Exception {
+		KeptContacts book = Robolectric.setupContentProvider(KeptContacts.class, ContactsContract.AUTHORITY);
+		Activity receiver = Robolectric.buildActivity(KeyReceiverActivity.class).setup().get();
+		receiver.findViewById(R.id.tv_address).performClick();
+		ListActivity contacts = (ListActivity) next(receiver);
+		assertEquals(3, contacts.getListView().getCount());
+		shadowOf(contacts.getListView()).performItemClick(0);
+		ListActivity numbers = (ListActivity) next(contacts);
+		assertEquals(2, numbers.getListView().getCount());
+		for (Cursor c : book.cursors) {
+			assertTrue(c.isClosed());
+		}
+	}
+
 	/** After the PIN, the pickers and the send screen still show the receiver and the type shown before. */
 	@Test
 	public void pinReentryKeepsReceiverAndType() throws Exception {
@@ -139,6 +164,14 @@ public class SendKeyTest extends ServerTestBase {
 		in.setClass(RuntimeEnvironment.getApplication(), SelectDeviceActivity.class);
 		Activity devices = Robolectric.buildActivity(SelectDeviceActivity.class, in).setup().pause().resume().get();
 		assertEquals(B, shadowOf(devices).getNextStartedActivity().getStringExtra("PHONE_NUM"));
+
+		in.setClass(RuntimeEnvironment.getApplication(), KeyReceiverActivity.class);
+		ActivityController<KeyReceiverActivity> receiver = Robolectric.buildActivity(KeyReceiverActivity.class, in).setup();
+		((EditText) receiver.get().findViewById(R.id.et_contact)).setText("zhangsan@example.com");
+		Activity typed = afterPin(receiver.pause().resume().get());
+		assertEquals("zhangsan@example.com", text(typed, R.id.et_contact));
+		typed.findViewById(R.id.ib_action_back).performClick();
+		assertEquals(B, text(next(typed), R.id.tv_contact));
 	}
 
 	/** Enters the PIN on the screen the paused one asked for; returns the screen it leads back to. */
@@ -149,6 +182,19 @@ public class SendKeyTest extends ServerTestBase {
 			pin.findViewById(id).performClick();
 		}
 		return next(pin);
+	}
+
+	/** Idles the main looper until the screen starts another; the pass that did so must not hold the main thread. */
+	static void waitForNextScreen(Activity from) throws Exception {
+		long end = System.currentTimeMillis() + 20000, held = 0;
+		while (shadowOf(from).peekNextStartedActivity() == null) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			long start = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idle();
+			held = System.currentTimeMillis() - start;
+		}
+		assertTrue("main thread held for " + held + " ms", held < 1000);
 	}
 
 	/** Opens the screen the given one started last. */
@@ -164,6 +210,18 @@ public class SendKeyTest extends ServerTestBase {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The contacts stand-in, keeping the cursors it hands out. */
+	public static class KeptContacts extends FakeContacts {
+		final List<Cursor> cursors = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(c);
+			return c;
+		}
 	}
 
 	/** "status type" of the server's key for that device and user, or "none". */

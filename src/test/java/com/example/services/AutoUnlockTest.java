@@ -1,6 +1,7 @@
 package com.example.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import com.example.LockTestBase;
 import com.example.manage.DeviceManageActivity;
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
 
 import stubs.FakeSlock;
 
@@ -61,5 +65,28 @@ public class AutoUnlockTest extends LockTestBase {
 		waitFor(() -> lock.unlockCount() == 1);
 		waitForEvent("Slock0405", "小明尝试开锁前门成功");
 		service.destroy();
+	}
+
+	@Test
+	public void restartedAfterScreenOffStopsScanningWhenStopped() throws Exception {
+		FakeSlock lock = signedInWithLock("13800000410", "Slock0410", "AA:BB:CC:00:04:10");
+		addPairedLock("13800000410", lock.name, lock.keyHex(), "0,0", "0101");
+		ServiceController<ConnectionService> service = autoUnlockOn();
+		waitForScan();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		service.destroy();
+
+		// started again, then the phone moves
+		service = Robolectric.buildService(ConnectionService.class).create();
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] { 5, 5, 5 }).setTimestamp(2).build());
+		waitForScan();
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(2500); // longer than the 2 s between scans
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 }

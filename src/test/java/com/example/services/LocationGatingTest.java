@@ -1,6 +1,7 @@
 package com.example.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -68,5 +69,23 @@ public class LocationGatingTest extends LockTestBase {
 		do {
 			stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
 		} while (!stopped.getComponent().getClassName().equals(ConnectionService.class.getName()));
+	}
+
+	@Test
+	public void stoppedBeforeTheFirstCheckChecksNoMore() throws Exception {
+		FakeSlock lock = signedInWithLock("13800000411", "Slock0411", "AA:BB:CC:00:04:11");
+		addPairedLock("13800000411", lock.name, lock.keyHex(), "31.2304,121.4737", "0101");
+		RuntimeEnvironment.getApplication().getSharedPreferences("mypref", Context.MODE_PRIVATE).edit().putString("unlock_auto", "1").commit();
+		Robolectric.buildActivity(DeviceManageActivity.class).setup();
+		ServiceController<CheckLocationService> service = Robolectric.buildService(CheckLocationService.class,
+				startedService(CheckLocationService.class)).create();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		service.destroy();
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		while (app.getNextStartedService() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(app.peekNextStartedService());
 	}
 }

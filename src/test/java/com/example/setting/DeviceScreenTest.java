@@ -235,6 +235,15 @@ public class DeviceScreenTest extends ServerTestBase {
 		db.close();
 		waitForToast("灵敏度更新成功");
 		assertEquals(80, serverKey("Slock0607", "13800000607").getInt("on_off_rssi_limit"));
+
+		// back on the screen, a touch that does not move the bar keeps the limit
+		HomeActivity again = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup().get();
+		SeekBar same = (SeekBar) again.findViewById(R.id.volume_bar);
+		assertEquals(50, same.getProgress());
+		shadowOf(same).getOnSeekBarChangeListener().onStopTrackingTouch(same);
+		assertEquals("Rssi limit: 80", ShadowToast.getTextOfLatestToast());
+		waitForToast("灵敏度更新成功");
+		assertEquals(80, serverKey("Slock0607", "13800000607").getInt("on_off_rssi_limit"));
 	}
 
 	@Test

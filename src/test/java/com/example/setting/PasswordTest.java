@@ -2,6 +2,8 @@ package com.example.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +114,13 @@ public class PasswordTest extends LockTestBase {
 		assertEquals("密码删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Collections.singletonMap(2, "Tom"), lock.passwords());
 		assertEquals(1, list.getAdapter().getCount());
+
+		((ViewGroup) row(list, 0).findViewWithTag("rootLL2")).getChildAt(1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(lock.passwords().isEmpty());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_temp2).getVisibility());
+		assertEquals(0, list.getCount());
 	}
 
 	@Test
@@ -122,6 +133,12 @@ public class PasswordTest extends LockTestBase {
 		addPassword(screen, "", "123456");
 		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
 		assertTrue(lock.passwords().isEmpty());
+		for (String notDigits : new String[] { "12.456", "-12345", "12345d" }) {
+			addPassword(screen, "爸爸", notDigits);
+			assertEquals("密码只包含数字", ShadowToast.getTextOfLatestToast());
+		}
+		assertTrue(lock.passwords().isEmpty());
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextPassword)).setText("123456");
 
 		for (int i = 1; i <= 4; i++)
 			lock.addPassword("客人" + i, "00000" + i);
@@ -133,6 +150,25 @@ public class PasswordTest extends LockTestBase {
 		screen.findViewById(R.id.ib_add_device).performClick();
 		assertEquals("密码最多保存5个", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(5, lock.passwords().size());
+	}
+
+	@Test
+	public void scanAnimationStopsWhilePaused() throws Exception {
+		Intent intent = new Intent(app, PasswordActivity.class).putExtra("BLE_DEVICE_NAME", "前门").putExtra("BLE_DEVICE_ID", ID);
+		ActivityController<PasswordActivity> controller = Robolectric.buildActivity(PasswordActivity.class, intent).setup();
+		View scan = controller.get().findViewById(R.id.iv_scan);
+		controller.pause();
+		Thread.sleep(100);
+		idle();
+		Drawable paused = scan.getBackground();
+		Thread.sleep(1200);
+		idle();
+		assertSame(paused, scan.getBackground());
+
+		controller.resume();
+		Thread.sleep(1200);
+		idle();
+		assertNotSame(paused, scan.getBackground());
 	}
 
 	@Test
