@@ -208,7 +208,7 @@ public class PasswordActivity extends BaseActivity implements BleWrapperUiCallba
 						Toast.makeText(PasswordActivity.this, "昵称最多位4位汉字或12位字母", Toast.LENGTH_SHORT).show();
 					}
 
-					else if(!textPassword.getText().toString().matches("[0-9]+")){
+					else if(!isNumeric(textPassword.getText().toString())){
 						Toast.makeText(PasswordActivity.this, "密码只包含数字", Toast.LENGTH_SHORT).show();
 					}
 					else{
@@ -344,19 +344,11 @@ public class PasswordActivity extends BaseActivity implements BleWrapperUiCallba
 
 	}
 
-	// True when the whole string parses as a double. Any parse failure, including an empty string,
-	// gives false.
+	// True when the string is one or more digits (each one is parsed on its own); an empty string,
+	// a point or a sign gives false.
 	public static boolean isNumeric(String str)
 	{
-		boolean flag = false;
-		try
-		{
-			Double.parseDouble(str);
-			flag = true;
-		}
-		catch (NumberFormatException e)
-		{}
-		return flag;
+		return str.matches("[0-9]+");
 	}
 
 	@Override
