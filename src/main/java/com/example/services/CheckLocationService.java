@@ -94,7 +94,7 @@ public class CheckLocationService extends Service{
 			@Override
 			public void run(){
 				timer = new Timer();
-				timer.scheduleAtFixedRate(new mainTask(), 0, INTERVAL);
+				timer.scheduleAtFixedRate(new LocationCheckTimerTask(), 0, INTERVAL);
 			}
 		};
 		mHandler.postDelayed(timeout, INTERVAL);
@@ -126,7 +126,7 @@ public class CheckLocationService extends Service{
 	public void onDestroy() {
 		super.onDestroy();
 		mHandler.removeCallbacksAndMessages(null);
-		toastHandler.removeCallbacksAndMessages(null);
+		locationCheckHandler.removeCallbacksAndMessages(null);
 		if (timer != null)
 			timer.cancel();
 		releaseWakeLock();
@@ -146,7 +146,7 @@ public class CheckLocationService extends Service{
 	}
 
 	@SuppressLint("HandlerLeak")
-	private final Handler toastHandler = new Handler() {
+	private final Handler locationCheckHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			startLocationService();
 			// LocationService runs for CHECK_MOVE_TIMEOUT, 1 s, before the stored location is
@@ -193,9 +193,9 @@ public class CheckLocationService extends Service{
 		}
 	};
 
-	private class mainTask extends TimerTask {
+	private class LocationCheckTimerTask extends TimerTask {
 		public void run() {
-			toastHandler.sendEmptyMessage(0);
+			locationCheckHandler.sendEmptyMessage(0);
 		}
 	}
 

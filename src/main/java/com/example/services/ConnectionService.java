@@ -181,7 +181,7 @@ public class ConnectionService extends Service implements
 					isMoving = true;
 					if (timer_canceled) {
 						timer = new Timer();
-						timer.scheduleAtFixedRate(new mainTask(), 0, 2000);
+						timer.scheduleAtFixedRate(new ScanTimerTask(), 0, 2000);
 						timer_canceled = false;
 					}
 
@@ -312,14 +312,14 @@ public class ConnectionService extends Service implements
 	private void startService() {
 		// Thread to run code repeatedly
 		timer = new Timer();
-		timer.scheduleAtFixedRate(new mainTask(), 0, 2000);
+		timer.scheduleAtFixedRate(new ScanTimerTask(), 0, 2000);
 		timer_canceled = false;
 
 	}
 
-	private class mainTask extends TimerTask {
+	private class ScanTimerTask extends TimerTask {
 		public void run() {
-			toastHandler.sendEmptyMessage(0);
+			scanHandler.sendEmptyMessage(0);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class ConnectionService extends Service implements
 
 	}
 
-	private final Handler toastHandler = new Handler() {
+	private final Handler scanHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {

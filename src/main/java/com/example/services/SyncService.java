@@ -65,10 +65,10 @@ public class SyncService extends Service {
 	private void startService()
 	{
 		//1.Timer object schedules the event
-		//2.mainTask is the action to be performed
+		//2.SyncTimerTask is the action to be performed
 		//3.Start after 0 seconds
 		//4.Repeat every INTERVAL milliseconds
-		timer.scheduleAtFixedRate(new mainTask(), 0, INTERVAL);
+		timer.scheduleAtFixedRate(new SyncTimerTask(), 0, INTERVAL);
 	}
 
 	@Override
@@ -77,17 +77,17 @@ public class SyncService extends Service {
 		stopSelf();
 	}
 	
-	private class mainTask extends TimerTask
+	private class SyncTimerTask extends TimerTask
 	{
 		@Override
 		public void run() {
 			// TimerTask runs on the timer thread. The work is handed to the handler, which the
 			// service creates on the main thread.
-			toastHandler.sendEmptyMessage(0);
+			syncHandler.sendEmptyMessage(0);
 		}
 	}
 	
-	private final Handler toastHandler = new Handler() {
+	private final Handler syncHandler = new Handler() {
 		
 		@Override
 		public void handleMessage (Message msg) {
