@@ -173,7 +173,7 @@ public class PairingActivity extends BaseActivity implements BleWrapperUiCallbac
 			timer.cancel();
 		}
 		timer = new Timer();
-		timer.scheduleAtFixedRate(new mainTask(), 0, 500);
+		timer.scheduleAtFixedRate(new ScanAnimationTimerTask(), 0, 500);
 	}
 
 	@Override
@@ -667,16 +667,16 @@ public class PairingActivity extends BaseActivity implements BleWrapperUiCallbac
 		});
 	}
 
-    // Runs on the Timer thread, so it only posts a message. The view is changed by toastHandler on
+    // Runs on the Timer thread, so it only posts a message. The view is changed by scanAnimationHandler on
     // the thread that created it.
-    private class mainTask extends TimerTask {
+    private class ScanAnimationTimerTask extends TimerTask {
         public void run() {
-        	toastHandler.sendEmptyMessage(0);
+        	scanAnimationHandler.sendEmptyMessage(0);
         }
     }
 
     // Cycles through the scanning animation frames.
-    private final Handler toastHandler = new Handler() {
+    private final Handler scanAnimationHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
