@@ -424,7 +424,7 @@ public class PairingActivity extends BaseActivity implements BleWrapperUiCallbac
 					// The key is kept as uppercase hex, two characters per byte. client_id falls
 					// back to "" when no "uuid" preference exists.
 					key = mAsciiValue;
-					SharedPreferences sharedPref = getSharedPreferences("mypref", 0);
+					SharedPreferences sharedPref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
 					client_id = sharedPref.getString("uuid", "");
 					status = PairingStatus.Sendfeed;
 					mBleWrapper.getCharacteristicsForService(service);
@@ -470,8 +470,7 @@ public class PairingActivity extends BaseActivity implements BleWrapperUiCallbac
 										} else if (!matcher.matches()) {
 											Toast.makeText(PairingActivity.this, "设备名应为2-10位中英文", Toast.LENGTH_SHORT).show();
 										} else {
-											String nname = userInput.getText().toString();
-											mDeviceName = nname;
+											mDeviceName = userInput.getText().toString();
 											pd = new ProgressDialog(PairingActivity.this, R.style.PDTheme);
 											pd.setTitle("正在提交...");
 											pd.setMessage("请稍候.");
@@ -539,7 +538,7 @@ public class PairingActivity extends BaseActivity implements BleWrapperUiCallbac
 					}
 				}
 				if ((status == PairingStatus.Version) && characteristic.getUuid().equals(BleDefinedUUIDs.Characteristic.IDENTITY)) {
-					SharedPreferences sharedPref = getSharedPreferences("mypref", 0);
+					SharedPreferences sharedPref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
 					String username = sharedPref.getString("username", "");
 					String password = sharedPref.getString("password", "");
 
@@ -708,8 +707,8 @@ public class PairingActivity extends BaseActivity implements BleWrapperUiCallbac
 
 	@Override
 	public void onLocationChanged(Location location) {
-		double lat = (double) (location.getLatitude());
-		double lng = (double) (location.getLongitude());
+		double lat = location.getLatitude();
+		double lng = location.getLongitude();
 		// Stored as "lat,lng" in Java's default double formatting, and sent later to
 		// SetupDeviceTask.
 		device_location = String.valueOf(lat) + "," + String.valueOf(lng);
