@@ -250,7 +250,7 @@ public class DownloadFirmwareActivity extends Activity {
 		protected String doInBackground(String... f_url) {
 			HttpClient httpClient = RestClient.getEvvoroHttpClient();
 			HttpPost httppost = new HttpPost(f_url[0]);
-			SharedPreferences sharedPref = DownloadFirmwareActivity.this.getSharedPreferences("mypref", 0);
+			SharedPreferences sharedPref = DownloadFirmwareActivity.this.getSharedPreferences("mypref", MODE_PRIVATE);
 			String username = sharedPref.getString("username", "");
 			String password = sharedPref.getString("password", "");
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(2);
