@@ -622,9 +622,9 @@ public class ConnectionService extends Service implements
 				} else if (onoff_command.equals("10FF")
 						&& Math.abs(rssi) >= db.retrieveOnOffLimit(device
 								.getName())) {
-					Networking service = new Networking(
+					Networking networking = new Networking(
 							getApplicationContext());
-					if (service.isNetworkOnline()) {
+					if (networking.isNetworkOnline()) {
 						String username = sharedPref
 								.getString("username", "");
 						String password = sharedPref
@@ -712,7 +712,7 @@ public class ConnectionService extends Service implements
 					if (status == ConnectionStatus.Switchon
 							&& ch.getUuid().equals(
 									BleDefinedUUIDs.Characteristic.ONOFF_COMMAND)) {
-						String test1 = "";
+						String encryptedHex = "";
 						byte[] dataCommand = null;
 
 						DatabaseImp db = new DatabaseImp(
@@ -724,7 +724,7 @@ public class ConnectionService extends Service implements
 						try {
 							final byte prefix[] = parseHexStringToBytes("01");
 
-							test1 = "";
+							encryptedHex = "";
 							final byte result[] = encrypt(token, key);
 							if (result != null && result.length > 0) {
 								final StringBuilder stringBuilder = new StringBuilder(
@@ -732,11 +732,11 @@ public class ConnectionService extends Service implements
 								for (byte byteChar : result)
 									stringBuilder.append(String.format(
 											"%02X", byteChar));
-								test1 = stringBuilder.toString();
+								encryptedHex = stringBuilder.toString();
 							} else {
-								test1 = "";
+								encryptedHex = "";
 							}
-							Log.e("encrypt", "Encrypt result: " + test1);
+							Log.e("encrypt", "Encrypt result: " + encryptedHex);
 
 							dataCommand = new byte[prefix.length
 									+ result.length];
@@ -788,18 +788,18 @@ public class ConnectionService extends Service implements
 					
 					token = rawValue;
 					
-					String test;
+					String tokenHex;
 					if (rawValue != null && rawValue.length > 0) {
 						final StringBuilder stringBuilder = new StringBuilder(
 								rawValue.length);
 						for (byte byteChar : rawValue)
 							stringBuilder.append(String.format("%02X",
 									byteChar));
-						test = stringBuilder.toString();
+						tokenHex = stringBuilder.toString();
 					} else {
-						test = "";
+						tokenHex = "";
 					}
-					Log.e("Test Token", "Token: " + test);
+					Log.e("Test Token", "Token: " + tokenHex);
 
 					status = ConnectionStatus.Battery;
 					mBleWrapper.getCharacteristicsForService(service);
@@ -957,9 +957,9 @@ public class ConnectionService extends Service implements
 
 					}
 
-					Networking service = new Networking(
+					Networking networking = new Networking(
 							getApplicationContext());
-					if (service.isNetworkOnline()) {
+					if (networking.isNetworkOnline()) {
 						String username = sharedPref
 								.getString("username", "");
 						String password = sharedPref
