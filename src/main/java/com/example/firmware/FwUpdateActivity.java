@@ -522,22 +522,22 @@ public class FwUpdateActivity extends BaseActivity{
                         db.close();
                          try{
                             String code_unlock = "02";
-                            byte[] temp = parseHexStringToBytes(code_unlock);
+                            byte[] prefix = parseHexStringToBytes(code_unlock);
                             byte[] en = encrypt(token, mEncryptionKey);
-                            String test = "";
+                            String encryptedHex = "";
                             if(en==null || en.length<=0){
-                                test = "";
+                                encryptedHex = "";
                             }else{
                                 final StringBuilder stringBuilder = new StringBuilder(en.length);
                                 for(byte byteChar : en)
                                     stringBuilder.append(String.format("%02X", byteChar));
-                                test = stringBuilder.toString();
+                                encryptedHex = stringBuilder.toString();
                             }
 
-                            Log.e("encrypt", "Encrypt result: "+test);
-                            tempTokenByte = new byte[temp.length + en.length];
-                            System.arraycopy(temp, 0, tempTokenByte, 0, temp.length);
-                            System.arraycopy(en, 0, tempTokenByte, temp.length, en.length);
+                            Log.e("encrypt", "Encrypt result: "+encryptedHex);
+                            tempTokenByte = new byte[prefix.length + en.length];
+                            System.arraycopy(prefix, 0, tempTokenByte, 0, prefix.length);
+                            System.arraycopy(en, 0, tempTokenByte, prefix.length, en.length);
                         } catch (Exception e) {
                         e.printStackTrace();
                     }
