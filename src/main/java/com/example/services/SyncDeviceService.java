@@ -27,6 +27,7 @@ import com.evvoro.main.CheckAccountActivity;
 import com.evvoro.main.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -254,7 +255,7 @@ public class SyncDeviceService implements Runnable {
 	            
 	            // This local list shadows the field. It uses the constructor's username and
 	            // password, not the preference values.
-	            java.util.List<Device> devices = db.getDevices(username);
+	            List<Device> devices = db.getDevices(username);
 	            for (Device d : devices) {
 	            	try {
 	            		PushRssiLimitTask task = new PushRssiLimitTask(username, password, d.getId(), d.getOn_off_rssi_limit());
