@@ -178,15 +178,15 @@ public class RegisterTask extends AsyncTask<String, Void, String> {
 				activity.startActivity(intent_start);
 				activity.finish();
 			} else if (code.equals("0")) {
-				Toast.makeText(activity, "注册失败", 0).show();
+				Toast.makeText(activity, "注册失败", Toast.LENGTH_SHORT).show();
 			} else if (code.equals("2")) {
-				Toast.makeText(activity, "手机验证码错误", 0).show();
+				Toast.makeText(activity, "手机验证码错误", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(activity, "网络异常", 0).show();
+				Toast.makeText(activity, "网络异常", Toast.LENGTH_SHORT).show();
 			}
 			
 		} else {
-			Toast.makeText(activity, "网络异常", 0).show();
+			Toast.makeText(activity, "网络异常", Toast.LENGTH_SHORT).show();
 		}
 		if (pd != null)
 			pd.dismiss();

@@ -90,21 +90,21 @@ public class RejectKeyTask extends AsyncTask<String, Void, String> {
 				Log.e("Send Key", "Result: "+code);
 				// delete the device and mapping from local DataBase				
 				db.deleteClientWithDevice(device_id, client_email);
-				Toast.makeText(activity, message_pos, 0).show();
+				Toast.makeText(activity, message_pos, Toast.LENGTH_SHORT).show();
 			} else if (code.equals("3")) {
 				// if the device is already removed from the server
 				// delete the device and mapping from local DataBase				
 				db.deleteClientWithDevice(device_id, client_email);
-				Toast.makeText(activity, "设备已被删除", 0).show();
+				Toast.makeText(activity, "设备已被删除", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(activity, message_neg, 0).show();
+				Toast.makeText(activity, message_neg, Toast.LENGTH_SHORT).show();
 			}
 			db.close();
 			Intent intent = new Intent(activity, DeviceManageActivity.class);
 			activity.startActivity(intent);
 			activity.finish();
 		} else {
-			Toast.makeText(activity, "连接异常", 0).show();
+			Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
 		}
 		if (pd != null)
 			pd.dismiss();

@@ -143,11 +143,11 @@ public class RequireCodeTask extends AsyncTask<String, Void, String> {
 					}
 					tv_username_error.setVisibility(View.VISIBLE);
 				} else {
-					Toast.makeText(activity, "连接异常", 0).show();
+					Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else {
-			Toast.makeText(activity, "连接异常", 0).show();
+			Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
 		}
 		if (pd != null)
 			pd.dismiss();

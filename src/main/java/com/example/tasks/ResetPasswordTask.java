@@ -86,13 +86,13 @@ public class ResetPasswordTask extends AsyncTask<String, Void, String> {
 				activity.startActivity(intent);
 				activity.finish();
 			}else if(code==2){
-				Toast.makeText(activity, "手机验证码错误", 0).show();
+				Toast.makeText(activity, "手机验证码错误", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(activity, "密码重置失败", 0).show();
+				Toast.makeText(activity, "密码重置失败", Toast.LENGTH_SHORT).show();
 			}
 			
 		} else {
-			Toast.makeText(activity, "连接异常", 0).show();
+			Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
 		}
 		if (pd != null)
 			pd.dismiss();
