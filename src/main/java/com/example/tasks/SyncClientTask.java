@@ -83,7 +83,7 @@ public class SyncClientTask implements Runnable {
 
                 Log.e("Receive Key", "Result: " + s);
 
-                SharedPreferences app_preferences = activity.getSharedPreferences("mypref", 0);
+                SharedPreferences app_preferences = activity.getSharedPreferences("mypref", Context.MODE_PRIVATE);
                 // Read before posting to the UI thread and made final so the inner runnable can
                 // capture it. It is empty when no username is stored.
                 final String client_email = app_preferences.getString("username", "");
@@ -155,7 +155,7 @@ public class SyncClientTask implements Runnable {
                         }
 
                         SharedPreferences app_preferences =
-                                activity.getSharedPreferences("mypref", 0);
+                                activity.getSharedPreferences("mypref", Context.MODE_PRIVATE);
                         String username = app_preferences.getString("username", "");
 
                         // Shadows the clients field: rows come from the database for the saved

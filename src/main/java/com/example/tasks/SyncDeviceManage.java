@@ -1,6 +1,7 @@
 package com.example.tasks;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -73,7 +74,7 @@ public class SyncDeviceManage implements Runnable {
 
                 Log.e("Receive Key", "Result: " + s);
 
-                SharedPreferences app_preferences = activity.getSharedPreferences("mypref", 0);
+                SharedPreferences app_preferences = activity.getSharedPreferences("mypref", Context.MODE_PRIVATE);
                 // Owner passed to syncDevice. It is an empty string when no username is saved.
                 final String client_email = app_preferences.getString("username", "");
 

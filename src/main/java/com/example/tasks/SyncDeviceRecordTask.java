@@ -2,6 +2,7 @@ package com.example.tasks;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.ListView;
@@ -125,7 +126,7 @@ public class SyncDeviceRecordTask implements Runnable {
                     if(r.getId() == 0)
                     {
                         SharedPreferences app_preferences =
-                                activity.getSharedPreferences("mypref", 0);
+                                activity.getSharedPreferences("mypref", Context.MODE_PRIVATE);
 
                         // These shadow the constructor credentials, so uploads use the values
                         // stored in preferences.
