@@ -54,7 +54,7 @@ public class RequireCodeTask extends AsyncTask<String, Void, String> {
 	
 	private int countDown = 300;
 
-	private final Handler toastHandler = new Handler() {
+	private final Handler countDownHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -71,9 +71,9 @@ public class RequireCodeTask extends AsyncTask<String, Void, String> {
 		}
 	};
 
-	private class mainTask extends TimerTask {
+	private class CountDownTask extends TimerTask {
 		public void run() {
-			toastHandler.sendEmptyMessage(0);
+			countDownHandler.sendEmptyMessage(0);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class RequireCodeTask extends AsyncTask<String, Void, String> {
 				bt_send_code.setClickable(false);
 
 				timer = new Timer();
-				timer.scheduleAtFixedRate(new mainTask(), 0, 1000);
+				timer.scheduleAtFixedRate(new CountDownTask(), 0, 1000);
 				tv_username_error.setVisibility(View.INVISIBLE);
 			} else {
 				if (code.equals("0")) {
