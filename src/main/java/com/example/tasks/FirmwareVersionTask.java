@@ -76,10 +76,10 @@ public class FirmwareVersionTask extends AsyncTask<String, Void, String> {
 			Log.i("PostExecute: ", result);
 			// If fw_version is missing or not an int, the connection-error toast is shown and the
 			// download screen does not open.
-			int code = 0;
+			int fw_version = 0;
 			try {
 				JSONObject object = new JSONObject(result);
-				code = object.getInt("fw_version");
+				fw_version = object.getInt("fw_version");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Toast.makeText(activity, "连接异常", Toast.LENGTH_SHORT).show();
@@ -90,7 +90,7 @@ public class FirmwareVersionTask extends AsyncTask<String, Void, String> {
 			Intent intent = new Intent(activity, DownloadFirmwareActivity.class);
 			intent.putExtra("BLE_DEVICE_ID", deviceId);
 			intent.putExtra("BLE_DEVICE_NAME", deviceName);
-			intent.putExtra("LAST_VERSION", Integer.toString(code));
+			intent.putExtra("LAST_VERSION", Integer.toString(fw_version));
 			// This tells the download screen which activity to return to.
 			intent.putExtra("ACTIVITY_FROM", "com.example.setting.DeviceMainActivity");
 			activity.startActivity(intent);

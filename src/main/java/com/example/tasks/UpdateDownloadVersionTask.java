@@ -63,9 +63,9 @@ public class UpdateDownloadVersionTask implements Runnable {
         if(feed != null){
             Log.i("PostExecute: ", feed);
             // Store in the database locally.
-            int status=0;
+            int fw_version=0;
             try {
-                status = new JSONObject(feed).getInt("fw_version");
+                fw_version = new JSONObject(feed).getInt("fw_version");
             } catch (JSONException e) {
                 e.printStackTrace();
                 db.close();
@@ -78,7 +78,7 @@ public class UpdateDownloadVersionTask implements Runnable {
                 });
                 return;
             }
-            db.updateDownloadVersion(device_id, Integer.toString(status));
+            db.updateDownloadVersion(device_id, Integer.toString(fw_version));
 
             // Close the database.
             db.close();
