@@ -153,21 +153,21 @@ public class SyncDeviceClientTask implements Runnable {
 
                         ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
                         for (int i = 0; i < values.length; ++i) {
-                            HashMap<String, String> device = new HashMap<String, String>();
-                            device.put("name", clients.get(i).getName());
+                            HashMap<String, String> clientmap = new HashMap<String, String>();
+                            clientmap.put("name", clients.get(i).getName());
 
                             // Retrieve the current key status for the client
                             if(db.retrieveKeyStatus(deviceId, clients.get(i).getEmail()).equals("active"))
                             {
-                                device.put("type", new Translater().translate(clients.get(i).getType()));
+                                clientmap.put("type", new Translater().translate(clients.get(i).getType()));
                             }
                             else
                             {
-                                device.put("type", "等待接收");
+                                clientmap.put("type", "等待接收");
                             }
 
-                            device.put("email", clients.get(i).getEmail());
-                            list.add(device);
+                            clientmap.put("email", clients.get(i).getEmail());
+                            list.add(clientmap);
                         }
 
                         db.close();

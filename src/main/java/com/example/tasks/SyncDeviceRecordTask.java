@@ -137,9 +137,9 @@ public class SyncDeviceRecordTask implements Runnable {
                         // Each pending record gets its own thread, started without waiting.
                         // Uploads happen even when the download or parse failed.
                         try {
-                            UploadRecordTask thread =
+                            UploadRecordTask task =
                                     new UploadRecordTask(activity, username, password, r);
-                            new Thread(thread).start();
+                            new Thread(task).start();
                         } catch (Exception e) {
                             Log.e("ConnectionService", e.toString());
                         }
@@ -160,13 +160,13 @@ public class SyncDeviceRecordTask implements Runnable {
 
                         ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
                         for (int i = 0; i < values.length; ++i) {
-                            HashMap<String, String> device = new HashMap<String, String>();
-                            device.put("event", records.get(i).getEvent());
+                            HashMap<String, String> recordmap = new HashMap<String, String>();
+                            recordmap.put("event", records.get(i).getEvent());
                             // A new formatter is built per row and used only on the UI thread, so
                             // no instance is shared across threads.
                             SimpleDateFormat fmt = new SimpleDateFormat("yyyy年MM月dd日 HH点mm分");
-                            device.put("date",fmt.format(records.get(i).getDate()));
-                            list.add(device);
+                            recordmap.put("date",fmt.format(records.get(i).getDate()));
+                            list.add(recordmap);
                         }
 
                         SimpleRecordAdapter adapter = new SimpleRecordAdapter(activity, list,
