@@ -82,7 +82,7 @@ public class SetupDeviceTask extends AsyncTask<String, Void, String>{
 			String code = "";
 			// This defaults to 0. "status" is read first, so a reply without "record_id" still
 			// keeps code "1" and saves the record with id 0.
-			Long record_id = (long) 0;
+			Long record_id = 0L;
 			try {
 				// 解析JSON
 				json = new JSONObject(result);
