@@ -1,4 +1,4 @@
-// Stand-in for the app's HTTP server (spec/server-and-models.md §2), for tests and local runs: an
+// Stand-in for the app's HTTP server, for tests and local runs: an
 // in-memory server on 127.0.0.1. It is not the real server. Verification codes go to its log, where
 // a real server would send an SMS or e-mail, and there is no push service (token changes are logged).
 package stubs;
@@ -66,7 +66,7 @@ public final class FakeServer {
 			"receive_key", "delete_key", "delete_self_key", "update_devicename", "update_rssi_limit",
 			"update_device_version", "update_device_battery", "push_location", "push_record", "push_old_record",
 			"install_query_submit", "upload_install_image");
-	/** Endpoints that need R's mapping on the device: none → "3" (GONE), not active → "0" (ACTIVE). */
+	/** Endpoints that need the requester's mapping on the device: none → "3", not active → "0". */
 	private static final Set<String> NEEDS_ACTIVE = Set.of("update_devicename", "update_rssi_limit",
 			"update_device_version", "update_device_battery", "push_location", "push_record", "push_old_record");
 
@@ -239,7 +239,7 @@ public final class FakeServer {
 
 	// ---------------------------------------------------------------- endpoints
 
-	/** The reply for a JSON endpoint, or null for an unknown one. Checks follow the order of spec §2.3. */
+	/** The reply for a JSON endpoint, or null for an unknown one. */
 	private JSONObject answer(String e, Map<String, String> f) {
 		if (!OPEN.contains(e) && !AUTHED.contains(e)) return null;
 		User r = auth(f);
@@ -462,9 +462,9 @@ public final class FakeServer {
 		return out;
 	}
 
-	// ---------------------------------------------------------------- what one user sees (spec §2.2)
+	// ---------------------------------------------------------------- what one user sees
 
-	/** Adds "mappings", "devices", "users", optionally "records", and "query" for R to o. */
+	/** Adds "mappings", "devices", "users", optionally "records", and "query" for r to o. */
 	private JSONObject view(JSONObject o, User r, boolean withRecords) {
 		Set<String> adminOf = new LinkedHashSet<>();
 		for (Mapping m : mappings) if (m.email.equals(r.name) && isAdmin(m)) adminOf.add(m.deviceId);
@@ -485,7 +485,7 @@ public final class FakeServer {
 				: obj("install_status", q.status, "feedback", q.feedback));
 	}
 
-	/** Every record of every device where R's mapping is active. */
+	/** Every record of every device where r's mapping is active. */
 	private JSONArray recordsFor(User r) {
 		Set<String> active = new LinkedHashSet<>();
 		for (Mapping m : mappings) if (m.email.equals(r.name) && m.status.equals("active")) active.add(m.deviceId);
@@ -506,7 +506,7 @@ public final class FakeServer {
 		return null;
 	}
 
-	/** R's mapping on an existing device, or null (the GONE case). */
+	/** r's mapping on an existing device, or null (no such device or no key on it). */
 	private Mapping mine(User r, String deviceId) {
 		return devices.containsKey(deviceId) ? mapping(deviceId, r.name) : null;
 	}
@@ -649,7 +649,7 @@ public final class FakeServer {
 		}
 	}
 
-	// ---------------------------------------------------------------- the stored things (spec §2.1)
+	// ---------------------------------------------------------------- the stored things
 
 	private final class User {
 		String name, nickname, phoneInfo = "", token = "";
