@@ -2,6 +2,7 @@ package com.example.manage;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class SelectDeviceActivity extends BaseListActivity {
         listView = getListView();
         DatabaseImp db = new DatabaseImp(SelectDeviceActivity.this);
         db.open();
-        SharedPreferences mpref = getSharedPreferences("mypref", 0);
+        SharedPreferences mpref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
         String client_email = mpref.getString("username", "");
         Log.e("Test Client Email", "Client Email: " + client_email);
         final LinkedList<Device> devices = db.getActiveDevices(client_email);
@@ -100,7 +101,7 @@ public class SelectDeviceActivity extends BaseListActivity {
     @Override
     protected void onPause() {
     	super.onPause();
-    	SharedPreferences mpref = getSharedPreferences("mypref", 0);
+    	SharedPreferences mpref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mpref.edit();
  	    // commit() writes synchronously, so the flag is stored before the next screen's onResume
  	    // reads it.
@@ -130,7 +131,7 @@ public class SelectDeviceActivity extends BaseListActivity {
     protected void onResume() {
     	super.onResume();
     	   
-    	SharedPreferences mpref = getSharedPreferences("mypref", 0);
+    	SharedPreferences mpref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
     	String visibility = mpref.getString("visibility", "");
     	String isBt = mpref.getString("BT", "");
     	// This screen writes "On" right after asking to enable Bluetooth. The resume that follows
@@ -167,7 +168,7 @@ public class SelectDeviceActivity extends BaseListActivity {
     	    		BluetoothUtil bt_util = new BluetoothUtil(SelectDeviceActivity.this);
     	    		if(!bt_util.isBtEnabled()) {
     		    		bt_util.enableBluetooth();
-    		    		mpref = getSharedPreferences("mypref", 0);
+    		    		mpref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
    				    	SharedPreferences.Editor editor = mpref.edit();
    				    	editor.putString("BT", "On");
    					    editor.commit();
@@ -177,7 +178,7 @@ public class SelectDeviceActivity extends BaseListActivity {
     			BluetoothUtil bt_util = new BluetoothUtil(SelectDeviceActivity.this);
 		    	if(!bt_util.isBtEnabled()) {
 		    		bt_util.enableBluetooth();
-		    		mpref = getSharedPreferences("mypref", 0);
+		    		mpref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
 				    SharedPreferences.Editor editor = mpref.edit();
 				    editor.putString("BT", "On");
 					editor.commit();

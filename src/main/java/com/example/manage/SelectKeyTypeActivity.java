@@ -1,6 +1,7 @@
 package com.example.manage;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class SelectKeyTypeActivity extends BaseActivity {
     	super.onPause();
     	// Every pause marks the app invisible. onResume treats this, together with a cleared
     	// alive_flag, as the trigger for passcode entry.
-    	SharedPreferences mpref = getSharedPreferences("mypref", 0);
+    	SharedPreferences mpref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mpref.edit();
  	    editor.putString("visibility", "false");
  	    editor.commit();
@@ -105,7 +106,7 @@ public class SelectKeyTypeActivity extends BaseActivity {
 	@Override
     public void onResume() {
     	super.onResume();
-    	SharedPreferences mpref = getSharedPreferences("mypref", 0);
+    	SharedPreferences mpref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
     	String visibility = mpref.getString("visibility", "");
     	String isBt = mpref.getString("BT", "");
     	// Same rule as SelectDeviceActivity: the resume right after this screen's Bluetooth prompt
@@ -142,7 +143,7 @@ public class SelectKeyTypeActivity extends BaseActivity {
     	    		BluetoothUtil bt_util = new BluetoothUtil(SelectKeyTypeActivity.this);
     	    		if(!bt_util.isBtEnabled()) {
     		    		bt_util.enableBluetooth();
-    		    		mpref = getSharedPreferences("mypref", 0);
+    		    		mpref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
    				    	SharedPreferences.Editor editor = mpref.edit();
    				    	editor.putString("BT", "On");
    					    editor.commit();
@@ -152,7 +153,7 @@ public class SelectKeyTypeActivity extends BaseActivity {
     			BluetoothUtil bt_util = new BluetoothUtil(SelectKeyTypeActivity.this);
 		    	if(!bt_util.isBtEnabled()) {
 		    		bt_util.enableBluetooth();
-		    		mpref = getSharedPreferences("mypref", 0);
+		    		mpref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
 				    SharedPreferences.Editor editor = mpref.edit();
 				    editor.putString("BT", "On");
 					editor.commit();
