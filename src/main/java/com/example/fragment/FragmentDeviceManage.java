@@ -98,7 +98,7 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
         DatabaseImp db = new DatabaseImp(activity);
         db.open();
         LinkedList<Device> devices = db.getDevices(activity.getSharedPreferences("mypref",
-                activity.MODE_PRIVATE).getString("username", ""));
+                Context.MODE_PRIVATE).getString("username", ""));
         db.close();
         return devices;
     }
@@ -122,7 +122,7 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
         imageView_unlock = (ImageView) view.findViewById(R.id.imageView_unlock);
         imageView_unlock.setOnClickListener(new ImageOnClickListener(imageView_unlock));
         SharedPreferences sharedPref = activity.getSharedPreferences("mypref",
-                activity.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         imageView_unlock.setOnTouchListener(new ImageOnTouchListener(imageView_unlock));
         imageViewAdd = (ImageView) view.findViewById(R.id.imageView1);
         imageViewAdd.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
         db.open();
 
         SharedPreferences sharedPref = activity.getSharedPreferences("mypref",
-                activity.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         String client_email = sharedPref.getString("username", "");
         active_devices = db.getActiveIds(client_email);
         db.close();
@@ -211,8 +211,7 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
                             .setContentIntent(pIntent).build();
 
                     NotificationManager notificationManager = (NotificationManager) activity
-                            .getSystemService(activity.getBaseContext()
-                                    .NOTIFICATION_SERVICE);
+                            .getSystemService(Context.NOTIFICATION_SERVICE);
 
                     notificationManager.notify(0, n);
 
@@ -233,7 +232,7 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
         DatabaseImp db = new DatabaseImp(activity);
         db.open();
         SharedPreferences sharedPref = activity.getSharedPreferences("mypref",
-                activity.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         String client_email = sharedPref.getString("username", "");
 
         devices = db.getDevices(client_email);
@@ -294,7 +293,7 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
                                     long arg3) {
                 Device device = devices.get(arg2);
                 String client_email = activity.getSharedPreferences("mypref",
-                        activity.MODE_PRIVATE).getString("username", "");
+                        Context.MODE_PRIVATE).getString("username", "");
                 DatabaseImp db = new DatabaseImp(activity);
                 db.open();
                 String status = null;
@@ -481,7 +480,7 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
         }
         Log.d("uiDeviceFound", "Device name: " + device.getName());
         SharedPreferences sharedPref = activity.getSharedPreferences("mypref",
-                activity.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         String client_email = sharedPref.getString("username", "");
         DatabaseImp db = new DatabaseImp(activity);
         db.open();
@@ -651,7 +650,7 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
                         // push battery level notification
                         SharedPreferences sharedPref = activity
                                 .getSharedPreferences("mypref",
-                                        activity.MODE_PRIVATE);
+                                        Context.MODE_PRIVATE);
                         String current = sharedPref.getString("vibration", "");
                         if (!current.equals("1")) {
 
@@ -703,8 +702,7 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
                                 .setContentIntent(pIntent).build();
 
                         NotificationManager notificationManager = (NotificationManager) activity
-                                .getSystemService(activity.getBaseContext()
-                                        .NOTIFICATION_SERVICE);
+                                .getSystemService(Context.NOTIFICATION_SERVICE);
 
                         notificationManager.notify(0, n);
 
@@ -732,7 +730,7 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
             public void run() {
                 if (status == ConnectionStatus.Switchon && ch.getUuid().equals(Characteristic.ONOFF_COMMAND)) {
                     SharedPreferences sharedPref = activity.getSharedPreferences("mypref",
-                            activity.MODE_PRIVATE);
+                            Context.MODE_PRIVATE);
                     String current = sharedPref.getString("vibration", "");
                     if (current.equals("1")) {
                         // vibration preference is enabled
