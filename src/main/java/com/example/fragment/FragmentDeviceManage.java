@@ -67,7 +67,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 @SuppressLint({ "ValidFragment", "HandlerLeak" })
-public class FragmentDeviceManage<Fragmen> extends Fragment implements
+public class FragmentDeviceManage extends Fragment implements
         BleWrapperUiCallbacks {
 
     private ListView listView;
@@ -151,7 +151,7 @@ public class FragmentDeviceManage<Fragmen> extends Fragment implements
              * class (the class must implement BleWrapperUiCallbacks interface)
              */
             mBleWrapper = new BleWrapper(this.activity.getBaseContext(),
-                    (BleWrapperUiCallbacks) this);
+                    this);
 
         }
         DatabaseImp db = new DatabaseImp(activity);
