@@ -91,7 +91,7 @@ public class FragmentDeviceManage extends Fragment implements
 
     ImageView imageView_unlock;
     ImageView imageViewAdd;
-    public int flag = 1;
+    public int unlock_idle = 1;
 
     // Read afresh, in the order of the list rows (the sync rebuilds the rows from the same query).
     public LinkedList<Device> getDevices() {
@@ -353,7 +353,7 @@ public class FragmentDeviceManage extends Fragment implements
                             imageView_unlock.setBackgroundResource(R.drawable.manul_unlock_button_enable);
                             imageView_unlock.setClickable(true);
                             imageView_unlock.clearAnimation();
-                            flag = 1;
+                            unlock_idle = 1;
                         }
 
                     };
@@ -429,7 +429,7 @@ public class FragmentDeviceManage extends Fragment implements
 
         @Override
         public void onClick(View arg0) {
-            flag = 0;
+            unlock_idle = 0;
             imageView_unlock.setClickable(false);
 
             Message message = new Message();
@@ -454,7 +454,7 @@ public class FragmentDeviceManage extends Fragment implements
 
         @Override
         public boolean onTouch(View arg0, MotionEvent arg1) {
-            if (flag == 1) {
+            if (unlock_idle == 1) {
                 imageView_unlock.setBackgroundResource(R.drawable.manul_unlock_status_done);
             }
             return false;
@@ -799,7 +799,7 @@ public class FragmentDeviceManage extends Fragment implements
                     imageView_unlock.setBackgroundResource(R.drawable.manul_unlock_button_enable);
                     imageView_unlock.setClickable(true);
                     imageView_unlock.clearAnimation();
-                    flag = 1;
+                    unlock_idle = 1;
                 }
             }
         });
