@@ -576,14 +576,14 @@ public class FragmentDeviceManage extends Fragment implements
                         try {
                             byte num[] = parseHexStringToBytes("01");
                             byte en[] = encrypt(token, key);
-                            String test = "";
+                            String hex = "";
                             if (en != null && en.length > 0) {
                                 StringBuilder stringBuilder = new StringBuilder(en.length);
                                 for (byte byteChar : en)
                                     stringBuilder.append(String.format("%02X", byteChar));
-                                test = stringBuilder.toString();
+                                hex = stringBuilder.toString();
                             }
-                            Log.e("encrypt", "Encrypt result: " + test);
+                            Log.e("encrypt", "Encrypt result: " + hex);
                             byte data[] = new byte[num.length + en.length];
                             System.arraycopy(num, 0, data, 0, num.length);
                             System.arraycopy(en, 0, data, num.length, en.length);
@@ -620,14 +620,14 @@ public class FragmentDeviceManage extends Fragment implements
             public void run() {
                 if ((status == ConnectionStatus.Readtoken) && ch.getUuid().equals(Characteristic.TOKEN)) {
                     token = rawValue;
-                    String test = "";
+                    String hex = "";
                     if (rawValue != null && rawValue.length > 0) {
                         StringBuilder stringBuilder = new StringBuilder(rawValue.length);
                         for (byte byteChar : rawValue)
                             stringBuilder.append(String.format("%02X", byteChar));
-                        test = stringBuilder.toString();
+                        hex = stringBuilder.toString();
                     }
-                    Log.e("Test Token", "Token: " + test);
+                    Log.e("Test Token", "Token: " + hex);
                     status = ConnectionStatus.Battery;
                     mBleWrapper.getCharacteristicsForService(service);
                 }
