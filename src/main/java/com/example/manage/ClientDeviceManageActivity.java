@@ -177,7 +177,7 @@ public class ClientDeviceManageActivity extends BaseListActivity{
 		String tmp = hex.substring(2).replaceAll("[^[0-9][a-f][A-F]]", "");
 		byte[] bytes = new byte[tmp.length() / 2]; // 每两个字符描述一个字节
 		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Long.decode("0x" + tmp.substring(i * 2, i * 2 + 2))
+			bytes[i] = Long.decode("0x" + tmp.substring(i * 2, i * 2 + 2))
 					.byteValue();
 		}
 
