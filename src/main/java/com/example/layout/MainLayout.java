@@ -62,7 +62,7 @@ public class MainLayout extends LinearLayout{
 	 * Field initializers run after the superclass constructor, so getContext() already returns the
 	 * context passed in.
 	 */
-	public Scroller menuScroller = new Scroller(getContext(), new EaseInInterpolator());
+	public Scroller menuScroller = new Scroller(getContext(), new EaseOutInterpolator());
 	
 	public Runnable menuRunnable = new MenuRunnable();
 	
@@ -469,7 +469,7 @@ public class MainLayout extends LinearLayout{
 	}
 	
 	/* Quintic ease-out curve: starts fast and slows down towards the end */
-	protected class EaseInInterpolator implements Interpolator {
+	protected class EaseOutInterpolator implements Interpolator {
 		public float getInterpolation(float t) {
 			// The curve maps 0 to 0, 0.5 to 0.96875 and 1 to 1, so most of the travel happens
 			// early.
