@@ -123,13 +123,13 @@ public class GetPhoneAddressActivity extends ListActivity{
 	              System.out.println("before"+c.getString(0).charAt(0));
                   
 	              	String frist = converterToFirstSpell(String.valueOf(c.getString(0).charAt(0))).toUpperCase();
-	              	char qq = frist.charAt(0);
-	              	System.out.println("test"+qq);
+	              	char letter = frist.charAt(0);
+	              	System.out.println("test"+letter);
 	              
 	              // The group letter is the first character of sort_key, upper-cased, or '#'
 	              // outside A–Z. For example, "zhang san" gives 'Z'. Rows are sorted, so several
 	              // numbers of one contact arrive adjacent, and only the first is kept.
-	              qq = GetPhoneAddressActivity.getSortKey(c.getString(1)).charAt(0);
+	              letter = GetPhoneAddressActivity.getSortKey(c.getString(1)).charAt(0);
 	              
 	              //如果最后item内容跟现在存的一样
 	              if(beans.size()!=0)
@@ -137,8 +137,8 @@ public class GetPhoneAddressActivity extends ListActivity{
 		            	 continue;
 	              
 
-			    	   if(qq >= 'A' && qq <= 'Z'){
-			    		   bean.sortKey = qq;
+			    	   if(letter >= 'A' && letter <= 'Z'){
+			    		   bean.sortKey = letter;
 			    	   }else{
 			    		   bean.sortKey = '#';
 			    	   }
