@@ -114,15 +114,15 @@ public class GetPhoneAddressActivity extends ListActivity{
 	              //取得联系人名字  
 	              bean.name=c.getString(PHONES_DISPLAY_NAME_INDEX);  
 	              
-	             	System.out.println("name"+c.getString(0));
+	             	System.out.println("name"+c.getString(PHONES_DISPLAY_NAME_INDEX));
 	           
 	              //取得电话号码    
 	              bean.number=c.getString(3).replace(" ", "");  
 		              
 	              //获取首字母
-	              System.out.println("before"+c.getString(0).charAt(0));
+	              System.out.println("before"+c.getString(PHONES_DISPLAY_NAME_INDEX).charAt(0));
                   
-	              	String frist = converterToFirstSpell(String.valueOf(c.getString(0).charAt(0))).toUpperCase();
+	              	String frist = converterToFirstSpell(String.valueOf(c.getString(PHONES_DISPLAY_NAME_INDEX).charAt(0))).toUpperCase();
 	              	char letter = frist.charAt(0);
 	              	System.out.println("test"+letter);
 	              
