@@ -101,9 +101,9 @@ public class PhoneActivity extends ListActivity
 			String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
 
 			// Check whether that person has any phone number
-			int idc = Integer.parseInt(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)));
+			int hasPhoneNumber = Integer.parseInt(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)));
 
-			if (idc > 0)
+			if (hasPhoneNumber > 0)
 			{
 				Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
