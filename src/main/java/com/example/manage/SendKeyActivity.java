@@ -372,24 +372,24 @@ public class SendKeyActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent upIntent = null;
-				Class<?> activity_temp = null;
+				Class<?> destination_class = null;
 				// activity_from must be a fully qualified class name. When absent, the default is
 				// written into the field, so later navigation uses it too.
 				if(activity_from != null) {
 					try {
-						activity_temp = Class.forName(activity_from);
+						destination_class = Class.forName(activity_from);
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
 				} else {
 					activity_from = "com.example.setting.DeviceMainActivity";
 					try {
-						activity_temp = Class.forName(activity_from);
+						destination_class = Class.forName(activity_from);
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
 				}
-				upIntent = new Intent(this, activity_temp);
+				upIntent = new Intent(this, destination_class);
 				upIntent.putExtra(EXTRAS_FRAGMENT_NAME, fragment_name);
 				// Device extras are forwarded only when a device name is known.
 				if (mDeviceName != null) {
@@ -410,22 +410,22 @@ public class SendKeyActivity extends BaseActivity {
 	// onBackPressed().
 	public void onBackPressed(View view) {
 		Intent upIntent = null;
-		Class<?> activity_temp = null;
+		Class<?> destination_class = null;
 		if(activity_from != null) {
 			try {
-				activity_temp = Class.forName(activity_from);
+				destination_class = Class.forName(activity_from);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
 		} else {
 			activity_from = "com.example.manage.DeviceManageActivity";
 			try {
-				activity_temp = Class.forName(activity_from);
+				destination_class = Class.forName(activity_from);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
-		upIntent = new Intent(this, activity_temp);
+		upIntent = new Intent(this, destination_class);
 		upIntent.putExtra(EXTRAS_FRAGMENT_NAME, fragment_name);
 		if (mDeviceName != null) {
 			upIntent.putExtra(EXTRAS_DEVICE_NAME, mDeviceName);
@@ -438,23 +438,23 @@ public class SendKeyActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		Intent upIntent = null;
-		Class<?> activity_temp = null;
+		Class<?> destination_class = null;
 
 		if(activity_from != null) {
 			try {
-				activity_temp = Class.forName(activity_from);
+				destination_class = Class.forName(activity_from);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
 		} else {
 			activity_from = "com.example.manage.DeviceManageActivity";
 			try {
-				activity_temp = Class.forName(activity_from);
+				destination_class = Class.forName(activity_from);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
-		upIntent = new Intent(this, activity_temp);
+		upIntent = new Intent(this, destination_class);
 		upIntent.putExtra(EXTRAS_FRAGMENT_NAME, fragment_name);
 		if (mDeviceName != null) {
 			upIntent.putExtra(EXTRAS_DEVICE_NAME, mDeviceName);
