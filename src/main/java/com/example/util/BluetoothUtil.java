@@ -3,6 +3,7 @@ package com.example.util;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 
 public class BluetoothUtil {
@@ -20,7 +21,7 @@ public class BluetoothUtil {
 		// Stays false when there is no manager or no adapter, as on hardware without Bluetooth.
 		boolean isBtEnabled = false;
 		final BluetoothManager bluetoothManager =
-				(BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);//蓝牙管理器。
+				(BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);//蓝牙管理器。
 		if (bluetoothManager != null) {
 			//Bluetooth（蓝牙）适配器。
 			final BluetoothAdapter btAdapter = bluetoothManager.getAdapter();

@@ -22,14 +22,14 @@ public class Networking {
 		boolean status = false;
 		// Any exception, such as a null ConnectivityManager, leaves the result false.
 		try {
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
-			// Type 0 is mobile and type 1 is Wi-Fi; other network types are never checked.
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			// Mobile is checked first, then Wi-Fi; other network types are never checked.
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			//NetworkInfo.State.CONNECTED 表示已经链接上了
 			if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
 				status = true;
 			} else {
-				netInfo = cm.getNetworkInfo(1);
+				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if(netInfo!= null && netInfo.getState() == NetworkInfo.State.CONNECTED)
 					status = true;
 			}
