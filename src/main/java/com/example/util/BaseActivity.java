@@ -2,6 +2,7 @@ package com.example.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +25,7 @@ public class BaseActivity extends Activity{
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences sharedPref = getSharedPreferences("mypref", 0);
+		SharedPreferences sharedPref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
 		String username = sharedPref.getString("username", "");
 		String password = sharedPref.getString("password", "");
 		Thread.setDefaultUncaughtExceptionHandler(
@@ -45,7 +46,7 @@ public class BaseActivity extends Activity{
 
 	/** The logout check and prompt, also run by the main screen, which is no BaseActivity. */
 	public static void showLogoutPrompt(final Activity activity) {
-		SharedPreferences sharedPref = activity.getSharedPreferences("mypref", 0);
+		SharedPreferences sharedPref = activity.getSharedPreferences("mypref", Context.MODE_PRIVATE);
 		String username = sharedPref.getString("username", "");
 		String logout = sharedPref.getString("logout", "");
 		// The flag must be the exact string "true"; a missing key reads as "" and shows nothing.
@@ -57,7 +58,7 @@ public class BaseActivity extends Activity{
                     .setIcon(R.drawable.ic_dialog_alert)
                     .setPositiveButton(R.string.positive, new DialogInterface.OnClickListener() {  
                         public void onClick(DialogInterface dialog, int whichButton) {
-                        	SharedPreferences sharedPref = activity.getSharedPreferences("mypref", 0);
+                        	SharedPreferences sharedPref = activity.getSharedPreferences("mypref", Context.MODE_PRIVATE);
                     		SharedPreferences.Editor editor = sharedPref.edit();
                     		// Clearing removes every key in mypref, including the logout flag, and
                     		// commit writes it before the login screen starts.

@@ -2,6 +2,7 @@ package com.example.util;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +21,7 @@ public class BaseListActivity extends ListActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences sharedPref = getSharedPreferences("mypref", 0);
+		SharedPreferences sharedPref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
 		String username = sharedPref.getString("username", "");
 		String password = sharedPref.getString("password", "");
 		// This also replaces the process-wide default handler on every create.
@@ -33,7 +34,7 @@ public class BaseListActivity extends ListActivity {
 
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences sharedPref = getSharedPreferences("mypref", 0);
+		SharedPreferences sharedPref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
 		String username = sharedPref.getString("username", "");
 		String logout = sharedPref.getString("logout", "");
 		// The dialog cannot be cancelled, so its positive button is the only way out.
@@ -45,7 +46,7 @@ public class BaseListActivity extends ListActivity {
 					.setIcon(R.drawable.ic_dialog_alert)
 					.setPositiveButton(R.string.positive, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							SharedPreferences sharedPref = getSharedPreferences("mypref", 0);
+							SharedPreferences sharedPref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sharedPref.edit();
 							// The commit clears the flag synchronously, so the prompt does not
 							// come back on the next resume.
