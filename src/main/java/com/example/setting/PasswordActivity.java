@@ -374,8 +374,8 @@ public class PasswordActivity extends BaseActivity implements BleWrapperUiCallba
 
 		timer = new Timer();
 		// Animates the scan icon every 500 ms. The task runs off the UI thread, so it only posts
-		// to toastHandler.
-		timer.scheduleAtFixedRate(new mainTask(), 0, 500);
+		// to scanAnimationHandler.
+		timer.scheduleAtFixedRate(new ScanAnimationTask(), 0, 500);
 
 	}
 
@@ -406,19 +406,19 @@ public class PasswordActivity extends BaseActivity implements BleWrapperUiCallba
 		mBleWrapper.close();
 	}
 
-	private class mainTask extends TimerTask {
-		public mainTask() {
+	private class ScanAnimationTask extends TimerTask {
+		public ScanAnimationTask() {
 
 		}
 
 		public void run() {
-			toastHandler.sendEmptyMessage(0);
+			scanAnimationHandler.sendEmptyMessage(0);
 
 		}
 	}
 
 	// Created on the UI thread, so handleMessage may touch views.
-	private final Handler toastHandler = new Handler() {
+	private final Handler scanAnimationHandler = new Handler() {
 		@Override public void handleMessage(Message msg) {
 
 			// Cycles 1,2,3,0,... so a full animation loop takes 4 ticks (2 s). The first tick
