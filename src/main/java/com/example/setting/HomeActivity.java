@@ -50,7 +50,7 @@ public class HomeActivity extends BaseActivity {
 	private TextView tv_power;
 	private ImageButton device_name_edit;
 	private Button bt_delete_device;
-	private SeekBar volumeControl;
+	private SeekBar rssiLimitBar;
 	private Switch tb_auto;
 	private TableRow tr_manage_pw;
 	private TableRow tr_manage_temp_pw;
@@ -70,7 +70,7 @@ public class HomeActivity extends BaseActivity {
 		tv_power = (TextView) findViewById(R.id.power_status);
 		device_name_edit = (ImageButton) findViewById(R.id.device_name_edit);
 		bt_delete_device = (Button) findViewById(R.id.bt_delete_device);
-		volumeControl = (SeekBar) findViewById(R.id.volume_bar);
+		rssiLimitBar = (SeekBar) findViewById(R.id.volume_bar);
 		tr_manage_pw = (TableRow) findViewById(R.id.tr_manage_pw);
 		tr_manage_temp_pw = (TableRow) findViewById(R.id.tr_manage_temp_pw);
 		tr_update_fw = (TableRow) findViewById(R.id.tr_update_fw);
@@ -176,7 +176,7 @@ public class HomeActivity extends BaseActivity {
 		// Maps the RSSI limit range 60..100 onto progress 0..100 using integer math. For example,
 		// 80 gives 100 - 20*10/4 = 50, and 61 gives 100 - 97 = 3. This runs before the change
 		// listener is attached, so it does not trigger a save.
-		volumeControl.setProgress(100 - (100 - on_off_rssi_limit) * 10/4);
+		rssiLimitBar.setProgress(100 - (100 - on_off_rssi_limit) * 10/4);
 		db.close();
 		
 		// Display device name from device ID
@@ -302,8 +302,8 @@ public class HomeActivity extends BaseActivity {
 	         }
 	    });
 		
-		volumeControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			int progressChanged = volumeControl.getProgress();
+		rssiLimitBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			int progressChanged = rssiLimitBar.getProgress();
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				progressChanged = progress;
 			}
@@ -314,7 +314,7 @@ public class HomeActivity extends BaseActivity {
 				// progressChanged starts at the bar's stored position and follows the bar as it
 				// moves, so a release without moving saves the stored limit again (a bar at 100
 				// gives 100).
-				if ((volumeControl.getProgress() == 100) && (progressChanged == 0))
+				if ((rssiLimitBar.getProgress() == 100) && (progressChanged == 0))
 					new_rssi_limit = 100;
 				else
 					new_rssi_limit = 60 + progressChanged * 4 / 10;
