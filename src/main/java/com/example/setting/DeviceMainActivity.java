@@ -53,8 +53,7 @@ public class DeviceMainActivity extends TabActivity {
     }
     
     public void stopSyncService() {
-        Intent intent_startService = new Intent(getBaseContext(), SyncService.class);
-		stopService(intent_startService);
+        stopService(new Intent(getBaseContext(), SyncService.class));
     }
     
     @Override
