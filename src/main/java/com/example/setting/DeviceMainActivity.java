@@ -210,7 +210,7 @@ public class DeviceMainActivity extends TabActivity {
         addTab("通知中心", R.drawable.tab_history, DeviceRecordActivity.class);
     }
     
-    private void addTab(String labelId, int drawableId, Class<?> c) {
+    private void addTab(String label, int drawableId, Class<?> c) {
         TabHost tabHost = getTabHost();
 
         Intent intent = new Intent(this, c);
@@ -219,12 +219,12 @@ public class DeviceMainActivity extends TabActivity {
         
         // The tab tag is built from the label, so two tabs with the same label would get the same
         // tag.
-        TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);
+        TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
 
         View tabIndicator = LayoutInflater.from(this).inflate(
                 R.layout.tab_indicator, getTabWidget(), false);
         TextView title = (TextView) tabIndicator.findViewById(R.id.title);
-        title.setText(labelId);
+        title.setText(label);
         ImageView icon = (ImageView) tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(drawableId);
         spec.setIndicator(tabIndicator);
@@ -232,7 +232,7 @@ public class DeviceMainActivity extends TabActivity {
         
         // The home tab is the one whose label equals the device name. Its indicator is kept for
         // getTabIndicator.
-        if (labelId.equals(mDeviceName))
+        if (label.equals(mDeviceName))
         	DeviceMainActivity.tabIndicator = tabIndicator;
 
         tabHost.addTab(spec);
