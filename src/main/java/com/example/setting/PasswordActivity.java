@@ -375,7 +375,7 @@ public class PasswordActivity extends BaseActivity implements BleWrapperUiCallba
 		timer = new Timer();
 		// Animates the scan icon every 500 ms. The task runs off the UI thread, so it only posts
 		// to scanAnimationHandler.
-		timer.scheduleAtFixedRate(new ScanAnimationTask(), 0, 500);
+		timer.scheduleAtFixedRate(new ScanAnimationTimerTask(), 0, 500);
 
 	}
 
@@ -406,8 +406,8 @@ public class PasswordActivity extends BaseActivity implements BleWrapperUiCallba
 		mBleWrapper.close();
 	}
 
-	private class ScanAnimationTask extends TimerTask {
-		public ScanAnimationTask() {
+	private class ScanAnimationTimerTask extends TimerTask {
+		public ScanAnimationTimerTask() {
 
 		}
 

@@ -71,7 +71,7 @@ public class RequireCodeTask extends AsyncTask<String, Void, String> {
 		}
 	};
 
-	private class CountDownTask extends TimerTask {
+	private class CountDownTimerTask extends TimerTask {
 		public void run() {
 			countDownHandler.sendEmptyMessage(0);
 		}
@@ -130,7 +130,7 @@ public class RequireCodeTask extends AsyncTask<String, Void, String> {
 				bt_send_code.setClickable(false);
 
 				timer = new Timer();
-				timer.scheduleAtFixedRate(new CountDownTask(), 0, 1000);
+				timer.scheduleAtFixedRate(new CountDownTimerTask(), 0, 1000);
 				tv_username_error.setVisibility(View.INVISIBLE);
 			} else {
 				if (code.equals("0")) {
