@@ -67,8 +67,7 @@ public class ManagePendingKeyActivity extends BaseActivity
 	 */
 	public void stopSyncService()
 	{
-		Intent intent_startService = new Intent(getBaseContext(),SyncService.class);
-		stopService(intent_startService);
+		stopService(new Intent(getBaseContext(),SyncService.class));
 
 	}
 	

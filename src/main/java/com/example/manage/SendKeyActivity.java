@@ -285,8 +285,7 @@ public class SendKeyActivity extends BaseActivity {
 	}
 	
 	public void stopSyncService() {
-	    Intent intent_startService = new Intent(getBaseContext(), SyncService.class);
-	    this.stopService(intent_startService);
+	    this.stopService(new Intent(getBaseContext(), SyncService.class));
 	}
 	
 	@Override

@@ -46,8 +46,7 @@ public class CheckLocationService extends Service{
 	}
 	
 	public void stopConnectionService(){
-		Intent intent_startService = new Intent(getBaseContext(), ConnectionService.class); 
-		stopService(intent_startService); 
+		stopService(new Intent(getBaseContext(), ConnectionService.class));
 	}
 	
     // Both arguments must read "lat,lon". Without a comma, indexing throws. A non-number throws
