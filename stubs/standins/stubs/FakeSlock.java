@@ -1,4 +1,4 @@
-// Stand-in for the Bluetooth LE door lock (spec/ble-spec.md §3 and §4.3), for tests: it answers the app
+// Stand-in for the Bluetooth LE door lock, for tests: it answers the app
 // through Robolectric's Bluetooth shadows. It is not the real lock: the service and characteristic UUIDs
 // are the project's choice (com.example.ble.BleDefinedUUIDs), the OAD ones are TI's.
 package stubs;
